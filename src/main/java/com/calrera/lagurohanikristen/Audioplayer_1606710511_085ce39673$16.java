@@ -1,0 +1,33 @@
+package com.calrera.lagurohanikristen;
+
+/**
+ * Callback for downloading one item. The item is passed back with each result.
+ */
+final class Audioplayer_1606710511_085ce39673$16 implements Downloader.DownloadCallback
+{
+    final Audioplayer_1606710511_085ce39673 activity;
+
+    final AudioItem item;
+
+    Audioplayer_1606710511_085ce39673$16(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        Audioplayer_1606710511_085ce39673.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in lastErrorMessage. Every other code is ignored.
+        if (code == -3 || code == -1)
+        {
+            activity.lastErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.calrera.lagurohanikristen;
+
+final class Audioplayer_1606710511_085ce39673$18 implements Runnable
+{
+    final Audioplayer_1606710511_085ce39673 activity;
+    final AudioItem item;
+
+    Audioplayer_1606710511_085ce39673$18(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and URL. All other info fields are emptied so
+     * earlier values are not shown.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1606710511_085ce39673.access$5300(activity);
+        Audioplayer_1606710511_085ce39673.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1606710511_085ce39673.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

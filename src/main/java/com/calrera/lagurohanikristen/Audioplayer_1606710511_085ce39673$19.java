@@ -1,0 +1,21 @@
+package com.calrera.lagurohanikristen;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606710511_085ce39673$19 implements Runnable
+{
+    final Audioplayer_1606710511_085ce39673 activity;
+
+    Audioplayer_1606710511_085ce39673$19(Audioplayer_1606710511_085ce39673 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Removes dialog 3 and shows the failure toast. 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.calrera.lagurohanikristen;
+
+    final class Audioplayer_1606711367_45f54d2a7f$18 implements Runnable {
+        final Audioplayer_1606711367_45f54d2a7f outer;
+        final AudioItem item;
+
+        Audioplayer_1606711367_45f54d2a7f$18(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
+            outer = audioplayer_1606711367_45f54d2a7f;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback shows the track info dialog using only the item's own title and
+            // description.
+            outer.removeDialog(3);
+            Audioplayer_1606711367_45f54d2a7f.access$5300(outer);
+            Audioplayer_1606711367_45f54d2a7f.access$5500(outer);
+            // Show the track info dialog without any fetched details.
+            outer.infoTitle = item.title;
+            // Resetting the fetched fields keeps a previous track's artist, album and genre from
+            // showing.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1606711367_45f54d2a7f.access$5100(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,18 @@
+package com.calrera.lagurohanikristen;
+
+import android.widget.Toast;
+
+    final class Audioplayer_1606711367_45f54d2a7f$19 implements Runnable {
+        final Audioplayer_1606711367_45f54d2a7f outer;
+
+        Audioplayer_1606711367_45f54d2a7f$19(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f) {
+            outer = audioplayer_1606711367_45f54d2a7f;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, so the toast is not shown beneath it.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }

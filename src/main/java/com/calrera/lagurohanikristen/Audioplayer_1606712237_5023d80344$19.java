@@ -1,0 +1,23 @@
+package com.calrera.lagurohanikristen;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606712237_5023d80344$19
+  implements Runnable
+{
+
+    final Audioplayer_1606712237_5023d80344 this$0;
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1606712237_5023d80344$19(Audioplayer_1606712237_5023d80344 activity)
+    {
+        this$0 = activity;
+    }
+}
