@@ -16,13 +16,13 @@ final class Audioplayer_1606710511_085ce39673$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onDownloadResult(DownloadResult result)
     {
         Audioplayer_1606710511_085ce39673.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onDownloadStatus(String message, int code)
     {
         // Only codes -3 and -1 keep the message in lastErrorMessage. Every other code is ignored.
         if (code == -3 || code == -1)

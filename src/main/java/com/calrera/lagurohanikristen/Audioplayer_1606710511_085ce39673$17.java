@@ -16,7 +16,7 @@ final class Audioplayer_1606710511_085ce39673$17 implements InfoCallback
      * and URL always come from the item, and the comment is always empty.
      */
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         Audioplayer_1606710511_085ce39673.access$5300(activity);

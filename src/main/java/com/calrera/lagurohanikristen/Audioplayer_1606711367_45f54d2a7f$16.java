@@ -11,14 +11,14 @@ final class Audioplayer_1606711367_45f54d2a7f$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onComplete(final DownloadResult result) {
+    public final void onDownloadResult(final DownloadResult result) {
         // Hands the result to the outer player together with the item captured when this callback
         // was created.
         Audioplayer_1606711367_45f54d2a7f.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onStatus(final String URL, final int statusCode) {
+    public final void onDownloadStatus(final String URL, final int statusCode) {
         // Only status codes -3 and -1 record the URL in downloadSource. Other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
             outer.downloadSource = URL;

@@ -1,20 +1,20 @@
 package com.calrera.lagurohanikristen;
 
 final class Audioplayer_1606712237_5023d80344$16
-  implements TrackLoader.TrackLoadListener
+  implements Downloader.DownloadCallback
 {
 
     final Audioplayer_1606712237_5023d80344 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackLoaded(TrackResult trackresult)
+    public final void onDownloadResult(DownloadResult trackresult)
     {
         Audioplayer_1606712237_5023d80344.access$3300(this$0, val$item, trackresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         // Only error codes -3 and -1 keep their message in trackErrorMessage; messages with any
         // other code are dropped.

@@ -8,7 +8,7 @@ final class Audioplayer_1606712237_5023d80344$17
     final AudioItem val$item;
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         this$0.removeDialog(3);

@@ -1,0 +1,60 @@
+package com.calrera.lagurohanikristen;
+
+/**
+ * Audio player screen of its own playlist, loaded through AudioplayerPlaylistManager.
+ */
+public class Audioplayer_1606712237_5023d80344 extends AudioplayerActivity {
+
+    // Track info fields, filled by the callbacks:
+    String trackErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoDetails;
+    String infoUrl;
+    boolean infoDialogShown;
+
+    @Override
+    protected int[] playlistResources() {
+        return new int[] {R.string.audioplayer_1606712237_playlist_file, R.string.audioplayer_1606712237_playlist_id,
+                R.string.audioplayer_1606712237_playlist_name, R.array.audioplayer_1606712237_files,
+                R.array.audioplayer_1606712237_titles, R.array.audioplayer_1606712237_descriptions,
+                R.array.audioplayer_1606712237_track_types};
+    }
+
+    @Override
+    protected Downloader.DownloadCallback downloadCallback(AudioItem item) {
+        return new Audioplayer_1606712237_5023d80344$16(this, item);
+    }
+
+    @Override
+    protected InfoCallback trackInfoCallback(AudioItem item) {
+        return new Audioplayer_1606712237_5023d80344$17(this, item);
+    }
+
+    @Override
+    protected Runnable itemInfoRunnable(AudioItem item) {
+        return new Audioplayer_1606712237_5023d80344$18(this, item);
+    }
+
+    @Override
+    protected Runnable trackInfoFailedRunnable() {
+        return new Audioplayer_1606712237_5023d80344$19(this);
+    }
+
+    @Override
+    protected void onTrackInfoClosed() {
+        infoDialogShown = false;
+    }
+
+    /**
+     * Builds the text of dialog 2 from the track info fields.
+     */
+    static void access$5100(Audioplayer_1606712237_5023d80344 activity) {
+        activity.trackInfoText = activity.trackInfoText(R.string.label_title, activity.infoTitle,
+                R.string.label_artist, activity.infoArtist, R.string.label_album, activity.infoAlbum,
+                R.string.label_genre, activity.infoGenre, R.string.label_comment, activity.infoDetails,
+                R.string.label_url, activity.infoUrl);
+    }
+}
