@@ -53,11 +53,11 @@ public class FileDownloader extends IntentService {
                     }
                     String absPath = file.getAbsolutePath();
                     Intent intent = new Intent();
-                    intent.setAction("com.example.lagurohanikristen.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-                    intent.putExtra("com.example.lagurohanikristen.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.lagurohanikristen.extra.TO_PATH", absPath);
+                    intent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", absPath);
                     broadcastManager.sendBroadcast(intent);
                     // Kept in a field so onDestroy and CANCEL can flag the running download.
                     progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -79,20 +79,20 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lagurohanikristen.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.lagurohanikristen.extra.FROM_URI", fromUri);
+        intent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lagurohanikristen.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.lagurohanikristen.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.lagurohanikristen.extra.ERROR_MESSAGE", errorMsg);
+        intent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+        intent.putExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE", errorMsg);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -118,13 +118,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored in fields so a CANCEL arriving on the main thread can be matched to this
         // download.
-        fromUri = intent.getStringExtra("com.example.lagurohanikristen.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.lagurohanikristen.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.example.lagurohanikristen.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.lagurohanikristen.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
+        String toUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.example.lagurohanikristen.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", true);
         if (fromUri == null || toUri == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
@@ -135,11 +135,11 @@ public class FileDownloader extends IntentService {
                 String fromUri = this.fromUri;
                 String toUri2 = file.getAbsolutePath();
                 Intent intent2 = new Intent();
-                intent2.setAction("com.example.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
+                intent2.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) intent2.putExtras(intent.getExtras());
-                intent2.putExtra("com.example.lagurohanikristen.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.example.lagurohanikristen.extra.TO_PATH", toUri2);
+                intent2.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", toUri2);
                 broadcastManager.sendBroadcast(intent2);
             }
         }
@@ -149,9 +149,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.lagurohanikristen.FileDownloader.action.CANCEL")) {
-                String cancelFromUri = intent.getStringExtra("com.example.lagurohanikristen.extra.FROM_URI");
-                long timestampOlder = intent.getLongExtra("com.example.lagurohanikristen.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.calrera.lagurohanikristen.FileDownloader.action.CANCEL")) {
+                String cancelFromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
+                long timestampOlder = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
                 // A cancel request issued before the current download started is ignored.
                 boolean matchingTimestamp = timestampOlder == 0 || timestamp == 0 || timestampOlder >= timestamp;
                 // A null FROM_URI cancels whatever is running, ignoring timestamps. An empty one
@@ -197,13 +197,13 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
-                intent.setAction("com.example.lagurohanikristen.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-                intent.putExtra("com.example.lagurohanikristen.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.lagurohanikristen.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+                intent.putExtra("com.calrera.lagurohanikristen.extra.PROGRESS_BYTES", progressBytes);
                 // This stays 0 until setTotalBytes has been called.
-                intent.putExtra("com.example.lagurohanikristen.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.calrera.lagurohanikristen.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
