@@ -29,8 +29,19 @@ final class Services {
     }
 
     /** Starts the service with the intent and returns the instance that handled it. */
-    @SuppressWarnings("unchecked")
     static <T extends Service> T start(Class<T> type, Intent intent) {
+        T service = begin(type, intent);
+        idle(service);
+        if (shadowOf(service).isStoppedBySelf()) {
+            live.remove(type).destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** Gives the intent to the live instance (made if none) without waiting for its worker. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T begin(Class<T> type, Intent intent) {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             live.clear();
@@ -40,15 +51,8 @@ final class Services {
             controller = Robolectric.buildService(type, intent).create();
             live.put(type, controller);
         }
-        T service = controller.get();
         controller.withIntent(intent).startCommand(0, 1);
-        idle(service);
-        if (shadowOf(service).isStoppedBySelf()) {
-            live.remove(type);
-            controller.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        return controller.get();
     }
 
     /** Waits for an IntentService's worker to finish what it was given, then delivers broadcasts. */
