@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -257,6 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null)
 				{
@@ -510,7 +511,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -523,7 +524,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -539,7 +540,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			setCurrentPlaylist(expandedPlaylist);
 			
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);	
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 }

@@ -159,13 +159,13 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
             {
                 if (loader.isReading() || loader.isWriting())
                 {
-                    loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
         }
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isQueued()) {expander.cancel();}
+            if (expander.isExpanding() || expander.isBuilding()) {expander.cancel();}
         }
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null) {loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;}
+            if (loader != null) {loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;}
             if (expander != null) {expander.cancel();}
             stopSelf();
         }
@@ -266,23 +266,24 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
                 {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
                 } else
                     {
                         Resources resources;
                         if (((playlist != null) && ((resources = getResources()) != null)))
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.imageUrl = playlist.imageUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.urlPrefix = playlist.urlPrefix;
+								expander.audioType = playlist.audioType;
+								expander.imageType = playlist.imageType;
+								expander.baseName = playlist.baseName;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -367,7 +368,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 						return null;
                     } else
                         {
-							result = loader.toPlaylist(this);
+							result = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}

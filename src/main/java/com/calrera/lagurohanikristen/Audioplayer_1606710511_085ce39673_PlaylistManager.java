@@ -15,10 +15,10 @@ import java.io.IOException;
 public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentService {
 	
 	/** Prefix of this class' actions and broadcasts. */
-	private static final String PREFIX = "com.example.lagurohanikristen.Audioplayer_1606710511_085ce39673.PlaylistManager.";
+	private static final String PREFIX = "com.calrera.lagurohanikristen.Audioplayer_1606710511_085ce39673.PlaylistManager.";
 	/** Name of the preferences file that holds the last status. */
-	private static final String PREFS_NAME = "com.example.lagurohanikristen.Audioplayer_1606710511_085ce39673.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.example.lagurohanikristen.PlaylistManager.extra.";
+	private static final String PREFS_NAME = "com.calrera.lagurohanikristen.Audioplayer_1606710511_085ce39673.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.calrera.lagurohanikristen.PlaylistManager.extra.";
     private static final String STATUS_KEY = "STATUS";
 	/**
 	 * Default maximum age when a load intent carries no age extra: 1000 × 60 × 60 × 24 =
@@ -135,18 +135,18 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If open was cancelled or failed without an exception, no status is set here,
 				// null is returned and the status stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A negative age means the modification time is in the future, and that also
 					// counts as stale. With maxAgeMillis 0 the age is never checked.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return aPlaylist;
 					}
-					aPlaylist = playlistFile.load(this);
+					aPlaylist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(aPlaylist);
 				}
@@ -243,6 +243,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aPlaylist.id);
+						return;
 					}
 					else if (aPlaylist != null) {
 						Resources res = getResources();
@@ -253,13 +254,13 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
-                                playlistExpander.author = aPlaylist.author;
-                                playlistExpander.imageUrl = aPlaylist.imageUrl;
-                                playlistExpander.description = aPlaylist.description;
-                                playlistExpander.linkUrl = aPlaylist.linkUrl;
+                                playlistExpander.urlPrefix = aPlaylist.urlPrefix;
+                                playlistExpander.audioType = aPlaylist.audioType;
+                                playlistExpander.imageType = aPlaylist.imageType;
+                                playlistExpander.baseName = aPlaylist.baseName;
 								// The arrays are passed in the order files, titles, descriptions,
 								// track types.
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -367,7 +368,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
 				if (playlistExpander != null) { playlistExpander.cancel(); }
 				// stopSelf ends the service, which runs onDestroy.
 				stopSelf();
@@ -426,12 +427,12 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Only a loader that is pending or running is cancelled, and never during a save.
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

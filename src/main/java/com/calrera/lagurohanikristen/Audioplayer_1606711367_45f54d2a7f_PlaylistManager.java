@@ -40,14 +40,14 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String PROP_STATUS = "STATUS";
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because the worker thread writes them and onStartCommand and
      * onDestroy read or change them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -71,14 +71,14 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String playlistFilename, long fileCacheMaxAge) {
         Playlist result = null;
-        if ((loader = new Playlist.PlaylistFile()) != null) {
+        if ((loader = new Playlist.PlaylistLoader()) != null) {
             try {
                 // Time is taken before open(), so the time spent opening does not add to the
                 // playlist's age.
                 long nowTime = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long playlistModifiedTime = loader.modifiedTime;
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistModifiedTime = loader.timestamp;
                     long playlistAge = nowTime - playlistModifiedTime;
                     // Only a positive max age is checked. A modified time in the future (negative
                     // age) also counts as STALE. Example: max age 86,400,000 and a file written 25
@@ -87,7 +87,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                     if (fileCacheMaxAge > 0L && (playlistAge < 0 || playlistAge > fileCacheMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before it becomes current and before
                         // the LOADED intent goes out.
@@ -135,9 +135,9 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
             broadcastError(fileName, null);
         } else {
             setStatus(SAVING);
-            if ((loader = new Playlist.PlaylistFile(playlist)) != null) {
+            if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -163,7 +163,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String property, PlaylistStatus status) {
@@ -190,7 +190,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,17 +214,17 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Loading and saving are cancelled here only when status is not SAVING, which leaves a
         // save in progress alone.
-        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -296,19 +296,20 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] urls = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.link = playlist.link;
+                            expander.urlPrefix = playlist.urlPrefix;
+                            expander.audioType = playlist.audioType;
+                            expander.imageType = playlist.imageType;
+                            expander.baseName = playlist.baseName;
                             expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -327,7 +328,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED intent, so status then moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
@@ -353,7 +354,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

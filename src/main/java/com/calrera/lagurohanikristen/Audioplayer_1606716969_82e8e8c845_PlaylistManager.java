@@ -95,7 +95,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
       }
 
       // Check expiration
-      final long millisecsSinceLastUpdate = nowMillis - playlistLoader.lastUpdateMillis;
+      final long millisecsSinceLastUpdate = nowMillis - playlistLoader.timestamp;
       // A negative age means the stored update time lies in the future, and it also counts as
       // stale. Example: with maxAge 86400000 and the last update 90000000 ms ago, the result is
       // STALE.
@@ -105,10 +105,10 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         return playlist;
       }
 
-      playlist = playlistLoader.createPlaylist(this);
+      playlist = playlistLoader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
 
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
 
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,11 +241,11 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // Cancel reading the playlist (but not if it's being saved)
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
       playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }
 
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
       playlistExpander.cancel();
     }
 
@@ -337,7 +337,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, currentPlaylist.id);
-          playlist = null;
+          return;
 
         } else {
           playlist = null;
@@ -353,13 +353,13 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // Pass the settings to the PlaylistExpander
-                playlistExpander.mode = currentPlaylist.mode;
-                playlistExpander.option = currentPlaylist.option;
-                playlistExpander.variant = currentPlaylist.variant;
-                playlistExpander.style = currentPlaylist.style;
+                playlistExpander.urlPrefix = currentPlaylist.urlPrefix;
+                playlistExpander.audioType = currentPlaylist.audioType;
+                playlistExpander.imageType = currentPlaylist.imageType;
+                playlistExpander.baseName = currentPlaylist.baseName;
 
                 // Expand the playlist
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -378,7 +378,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
 
           // AudioService is notified while currentPlaylist still holds the pre-expansion playlist.
           // The expanded one replaces it just below.
-          AudioService.playlistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
 
           if (playlist != null) {
             final Intent i = new Intent();

@@ -28,20 +28,32 @@ final class Services {
     private Services() {
     }
 
-    /** Starts the service with the intent and returns the instance that handled it. */
+    /**
+     * Starts the service with the intents and returns the instance that handled them. All of them
+     * reach onStartCommand before an IntentService's worker takes the first.
+     */
     @SuppressWarnings("unchecked")
-    static <T extends Service> T start(Class<T> type, Intent intent) {
+    static <T extends Service> T start(Class<T> type, Intent... intents) {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             live.clear();
         }
         ServiceController<T> controller = (ServiceController<T>) live.get(type);
         if (controller == null) {
-            controller = Robolectric.buildService(type, intent).create();
+            controller = Robolectric.buildService(type, intents[0]).create();
             live.put(type, controller);
         }
         T service = controller.get();
-        controller.withIntent(intent).startCommand(0, 1);
+        Looper worker = service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
+        if (worker != null) {
+            shadowOf(worker).pause();
+        }
+        for (Intent intent : intents) {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        if (worker != null) {
+            shadowOf(worker).unPause();
+        }
         idle(service);
         if (shadowOf(service).isStoppedBySelf()) {
             live.remove(type);
