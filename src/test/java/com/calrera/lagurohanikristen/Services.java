@@ -28,9 +28,9 @@ final class Services {
     private Services() {
     }
 
-    /** Starts the service with the intent and returns the instance that handled it. */
-    static <T extends Service> T start(Class<T> type, Intent intent) {
-        T service = begin(type, intent);
+    /** Starts the service with the intents and returns the instance that handled them. */
+    static <T extends Service> T start(Class<T> type, Intent... intents) {
+        T service = begin(type, intents);
         idle(service);
         if (shadowOf(service).isStoppedBySelf()) {
             live.remove(type).destroy();
@@ -39,20 +39,33 @@ final class Services {
         return service;
     }
 
-    /** Gives the intent to the live instance (made if none) without waiting for its worker. */
+    /**
+     * Gives the intents to the live instance (made if none) without waiting for its worker. All of
+     * them reach onStartCommand before an IntentService's worker takes the first.
+     */
     @SuppressWarnings("unchecked")
-    static <T extends Service> T begin(Class<T> type, Intent intent) {
+    static <T extends Service> T begin(Class<T> type, Intent... intents) {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             live.clear();
         }
         ServiceController<T> controller = (ServiceController<T>) live.get(type);
         if (controller == null) {
-            controller = Robolectric.buildService(type, intent).create();
+            controller = Robolectric.buildService(type, intents[0]).create();
             live.put(type, controller);
         }
-        controller.withIntent(intent).startCommand(0, 1);
-        return controller.get();
+        T service = controller.get();
+        Looper worker = service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
+        if (worker != null) {
+            shadowOf(worker).pause();
+        }
+        for (Intent intent : intents) {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        if (worker != null) {
+            shadowOf(worker).unPause();
+        }
+        return service;
     }
 
     /** Waits for an IntentService's worker to finish what it was given, then delivers broadcasts. */
