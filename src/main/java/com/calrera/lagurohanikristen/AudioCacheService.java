@@ -730,6 +730,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
+        ConnectivityHelper.context = getApplicationContext();
         // Create a Notification Channel for Android 8.0+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Recreating an existing channel with the same id is allowed, so this runs on every
