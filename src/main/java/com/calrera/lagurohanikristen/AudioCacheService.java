@@ -235,14 +235,14 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     /**
      * Sets a named cache as the current cache.
-     * If it isn't registered yet, a new cache is created, registered and loaded from storage.
+     * If it isn't registered yet, the current cache (if shouldLoad) or a new one is registered and loaded.
      */
     private void setCurrentCache(String name, boolean shouldLoad) {
         AudioCacheMap newCache = getCache(name);
         // Create a new cache if none is registered:
         if (newCache == null) {
-            // Set the new cache as current:
-            cache = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
+            // Set the new cache as current, or keep the current items if asked to:
+            cache = (shouldLoad && cache != null) ? cache : new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
             // The delete listener was passed to the constructor. Only the status listener still
             // needs attaching.
             cache.statusListener = cacheStatusListener;

@@ -162,8 +162,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedListLoadsBackInFreshService() throws Exception {
-        service.setCurrentFile("saved.cache");
+        // Items cached before the first list is named are kept in it:
         service.setItemFlag("k", true);
+        service.setCurrentFile("saved.cache");
         service.setItemSizeAndStatus("k", 42, CacheItem.Status.ERROR);
         send("SAVE_CACHE", "FILENAME", "");
         Services.runStarted();
