@@ -76,6 +76,8 @@ public class PlayerScreensTest {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         AudioplayerActivity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        // Robolectric lists the bind among the started services: the cache is bound, not started.
+        assertEquals(AudioCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Services.runStarted();
         return activity;
     }

@@ -40,8 +40,8 @@ final class Services {
     }
 
     /**
-     * Gives the intents to the live instance (made if none) without waiting for its worker. All of
-     * them reach onStartCommand before an IntentService's worker takes the first.
+     * Gives the intents to the live instance (made if none) without waiting for its worker. Two or
+     * more all reach onStartCommand before an IntentService's worker takes the first.
      */
     @SuppressWarnings("unchecked")
     static <T extends Service> T begin(Class<T> type, Intent... intents) {
@@ -55,7 +55,7 @@ final class Services {
             live.put(type, controller);
         }
         T service = controller.get();
-        Looper worker = service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
+        Looper worker = intents.length > 1 && service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
         if (worker != null) {
             shadowOf(worker).pause();
         }
