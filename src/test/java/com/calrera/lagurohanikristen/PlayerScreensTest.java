@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,8 @@ public class PlayerScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[4096];
     private TestServer server;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<? extends AudioplayerActivity> opened;
 
     public PlayerScreensTest(Class<? extends AudioplayerActivity> screen, String failedField, String shownField) {
         this.screen = screen;
@@ -68,14 +72,18 @@ public class PlayerScreensTest {
 
     @After
     public void stop() {
+        // Their receivers would otherwise hear the next test's broadcasts.
+        opened.destroy();
+        cache.destroy();
         server.close();
     }
 
     /** Binds AudioCacheService as the host does, starts the screen, runs what it starts. */
     private AudioplayerActivity open() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        AudioplayerActivity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        opened = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        AudioplayerActivity activity = opened.get();
         // Robolectric lists the bind among the started services: the cache is bound, not started.
         assertEquals(AudioCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Services.runStarted();
