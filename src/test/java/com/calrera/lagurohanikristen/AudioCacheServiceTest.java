@@ -118,18 +118,7 @@ public class AudioCacheServiceTest {
     public void cancelStopsTheDownload() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
-        server.http.createContext("/slow.mp3", exchange -> {
-            requested.countDown();
-            try {
-                cancelled.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            exchange.sendResponseHeaders(200, 1000);
-            exchange.getResponseBody().write(new byte[1000]);
-            exchange.close();
-        });
-        String url = server.url("/slow.mp3");
+        String url = server.stall("/slow.mp3", requested, cancelled);
         service.downloadItem(url);
         FileDownloader downloader = Services.begin(FileDownloader.class, shadowOf(app).getNextStartedService());
         assertTrue(requested.await(10, TimeUnit.SECONDS));

@@ -110,18 +110,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
-        server.http.createContext("/slow", exchange -> {
-            requested.countDown();
-            try {
-                cancelled.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            exchange.sendResponseHeaders(200, 1000);
-            exchange.getResponseBody().write(new byte[1000]);
-            exchange.close();
-        });
-        String url = server.url("/slow");
+        String url = server.stall("/slow", requested, cancelled);
         FileDownloader service = Services.begin(FileDownloader.class, request(url));
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent("com.calrera.lagurohanikristen.FileDownloader.action.CANCEL", null, app, FileDownloader.class);

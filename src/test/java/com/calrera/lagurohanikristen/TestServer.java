@@ -8,6 +8,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Loopback HTTP server for the tests: serves bodies by path and records each request's Accept header. */
 final class TestServer implements AutoCloseable {
@@ -29,6 +31,22 @@ final class TestServer implements AutoCloseable {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+        });
+        return url(path);
+    }
+
+    /** Serves 1000 bytes at path once release is counted down, counting requested down first. */
+    String stall(String path, CountDownLatch requested, CountDownLatch release) {
+        http.createContext(path, exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
         });
         return url(path);
     }
