@@ -74,23 +74,23 @@ public class AudioplayerActivity extends Activity {
     }
 
     protected Class<? extends Service> playlistManager() {
-        return AudioplayerPlaylistManager.class;
+        return Audioplayer_1606708436_43dac60f87_PlaylistManager.class;
     }
 
     protected String playlistActionPrefix() {
-        return AudioplayerPlaylistManager.getActionPrefix();
+        return Audioplayer_1606708436_43dac60f87_PlaylistManager.getActionPrefix();
     }
 
     protected Intent playlistLoadIntent(String filename) {
-        return AudioplayerPlaylistManager.loadIntent(this, filename);
+        return Audioplayer_1606708436_43dac60f87_PlaylistManager.createLoadIntent(this, filename);
     }
 
     protected Playlist getCurrentPlaylist() {
-        return AudioplayerPlaylistManager.getCurrentPlaylist();
+        return Audioplayer_1606708436_43dac60f87_PlaylistManager.getCurrentPlaylist();
     }
 
     protected void setCurrentPlaylist(Playlist playlist) {
-        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_1606708436_43dac60f87_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     protected Downloader.DownloadCallback downloadCallback(AudioItem item) {

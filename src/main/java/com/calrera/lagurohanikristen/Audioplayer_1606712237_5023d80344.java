@@ -1,5 +1,8 @@
 package com.calrera.lagurohanikristen;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * Audio player screen of its own playlist, loaded through AudioplayerPlaylistManager.
  */
@@ -21,6 +24,31 @@ public class Audioplayer_1606712237_5023d80344 extends AudioplayerActivity {
                 R.string.audioplayer_1606712237_playlist_name, R.array.audioplayer_1606712237_files,
                 R.array.audioplayer_1606712237_titles, R.array.audioplayer_1606712237_descriptions,
                 R.array.audioplayer_1606712237_track_types};
+    }
+
+    @Override
+    protected Class<? extends Service> playlistManager() {
+        return AudioplayerPlaylistManager.class;
+    }
+
+    @Override
+    protected String playlistActionPrefix() {
+        return AudioplayerPlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent playlistLoadIntent(String filename) {
+        return AudioplayerPlaylistManager.loadIntent(this, filename);
+    }
+
+    @Override
+    protected Playlist getCurrentPlaylist() {
+        return AudioplayerPlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setCurrentPlaylist(Playlist playlist) {
+        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override

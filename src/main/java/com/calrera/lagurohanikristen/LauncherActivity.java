@@ -15,10 +15,11 @@ public class LauncherActivity extends Activity {
 
     // The screens that the first entries open; the entry after them opens the Google Play link.
     private static final Class<?>[] SCREENS = {AudioplayerActivity.class, Audioplayer_1606710511_085ce39673.class,
-            Audioplayer_1606711367_45f54d2a7f.class, Audioplayer_1606712237_5023d80344.class};
+            Audioplayer_1606711367_45f54d2a7f.class, Audioplayer_1606712237_5023d80344.class,
+            Audioplayer_1606716969_82e8e8c845.class};
     private static final int[] TITLES = {R.string.launcher_audioplayer, R.string.launcher_audioplayer_1606710511,
             R.string.launcher_audioplayer_1606711367, R.string.launcher_audioplayer_1606712237,
-            R.string.launcher_google_play};
+            R.string.launcher_audioplayer_1606716969, R.string.launcher_google_play};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

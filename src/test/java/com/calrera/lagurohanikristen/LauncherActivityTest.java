@@ -23,18 +23,19 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void listsFiveEntriesThatOpenTheirScreensAndTheStoreLink() {
+    public void listsSixEntriesThatOpenTheirScreensAndTheStoreLink() {
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
-        String[] titles = {"Lagu Pujian", "Lagu Penyembahan", "Lagu Natal", "Lagu Anak", "Google Play"};
+        String[] titles = {"Lagu Pujian", "Lagu Penyembahan", "Lagu Natal", "Lagu Anak", "Lagu Paskah", "Google Play"};
         Class<?>[] screens = {AudioplayerActivity.class, Audioplayer_1606710511_085ce39673.class,
-                Audioplayer_1606711367_45f54d2a7f.class, Audioplayer_1606712237_5023d80344.class};
-        assertEquals(5, entries(launcher).getChildCount());
-        for (int i = 0; i < 5; i++) {
+                Audioplayer_1606711367_45f54d2a7f.class, Audioplayer_1606712237_5023d80344.class,
+                Audioplayer_1606716969_82e8e8c845.class};
+        assertEquals(6, entries(launcher).getChildCount());
+        for (int i = 0; i < 6; i++) {
             TextView entry = (TextView) entries(launcher).getChildAt(i);
             assertEquals(titles[i], entry.getText().toString());
             entry.performClick();
             Intent started = shadowOf(launcher.get()).getNextStartedActivity();
-            if (i < 4) {
+            if (i < 5) {
                 assertEquals(screens[i].getName(), started.getComponent().getClassName());
             } else {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());

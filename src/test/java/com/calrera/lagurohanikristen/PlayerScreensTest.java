@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The four player screens, each started as the launcher starts it. */
+/** The five player screens, each started as the launcher starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest {
 
@@ -46,7 +46,8 @@ public class PlayerScreensTest {
                 {AudioplayerActivity.class, "failedItemId", "showTrackInfo"},
                 {Audioplayer_1606710511_085ce39673.class, "lastErrorMessage", "showingTrackInfo"},
                 {Audioplayer_1606711367_45f54d2a7f.class, "downloadSource", "showingTrackInfo"},
-                {Audioplayer_1606712237_5023d80344.class, "trackErrorMessage", "infoDialogShown"}});
+                {Audioplayer_1606712237_5023d80344.class, "trackErrorMessage", "infoDialogShown"},
+                {Audioplayer_1606716969_82e8e8c845.class, "failedItemId", "showTrackInfo"}});
     }
 
     private final Class<? extends AudioplayerActivity> screen;
