@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private long lastChangeTime;
     // Marks the time that the last save was done:
     private long lastSaveTime;
+    // Marks the time that the current save was started:
+    private long saveStartTime;
 
     // Manages files saves and loads asynchronously:
 
@@ -226,6 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             registerCache(name, cache);
             saveIntent.putExtra("com.calrera.lagurohanikristen.extra.FILENAME", name);
             savingFileName = name;
+            saveStartTime = System.currentTimeMillis();
             // Only the name travels in the intent, so the map must already be in the registry
             // under that name. On Android 8.0+ the saver must call startForeground() soon after it
             // starts.
@@ -489,12 +492,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public final boolean deleteItem(String fromUrl) {
         // Skip if cache and/or URL is empty, or the item has no file:
         if (cache != null && fromUrl != null && fromUrl.length() > 0 &&
-                ConnectivityHelper.isOnline() && cache.hasFile(fromUrl)) {
+                cache.hasFile(fromUrl)) {
             // Delete the file if found:
             final String localPath = cache.getFilePath(fromUrl);
             // The method returns true once the item is found with a file, before any deletion
-            // finishes, and the outcome arrives as a DELETED or ERROR broadcast. When offline,
-            // false is returned and nothing is deleted.
+            // finishes, and the outcome arrives as a DELETED or ERROR broadcast.
             if (localPath != null && localPath.length() > 0) {
                 File localFile = new File(localPath);
                 if (localFile.exists()) {
@@ -550,10 +552,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             // adding to activeDownloadCount.
             return true;
         }
-        // Start a foreground service with an indeterminate download progress message:
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         // Skip if cache and/or remote URL is empty:
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             // forceRefresh treats the item as having no file, so an existing download is fetched
@@ -576,6 +574,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             // When offline nothing is queued and false is returned. The same happens for an empty
             // URL or a missing cache.
             if (ConnectivityHelper.isOnline()) {
+                // Start a foreground service with an indeterminate download progress message:
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setItemStatus(fromUrl, CacheItem.Status.QUEUED);
                 // Create the cache directory if necessary:
                 new File(cache.getCacheDirectory()).mkdirs();
@@ -678,8 +680,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private boolean hasUnsavedChanges() {
         // Compares millisecond timestamps. lastChangeTime is set on every status change and after
-        // loads and merges. lastSaveTime is set only when a SAVED broadcast arrives for
-        // savingFileName.
+        // loads and merges. lastSaveTime is set to the save's start time only when a SAVED
+        // broadcast arrives for savingFileName.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -1087,7 +1089,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.calrera.lagurohanikristen.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.calrera.lagurohanikristen.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.calrera.lagurohanikristen.extra.FILE", downloadUrl);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1130,10 +1133,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime forward, so after CANCELLED or
-                    // ERROR hasUnsavedChanges() stays true and the next save still runs. Example:
-                    // a change at 1000 ms and a save finishing at 1500 ms give false, and a change
-                    // at 2000 ms makes it true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // ERROR hasUnsavedChanges() stays true and the next save still runs. It moves
+                    // to the time the save started. Example: a change at 1000 ms and a save
+                    // started at 1500 ms give false, and a change at 2000 ms, even while that save
+                    // is still running, makes it true again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.calrera.lagurohanikristen.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1256,6 +1260,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             // items back.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -22,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +114,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, server.accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -133,13 +136,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesCachedFileOnlyWhenOnline() throws Exception {
+    public void offlineDownloadIsRefusedAndDeleteRemovesCachedFile() throws Exception {
         String url = download("/a.mp3");
         File file = new File(service.getFilePath(url));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        assertFalse(service.deleteItem(url));
         assertFalse(service.startDownload(server.url("/b.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(file.exists());
         shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.CONNECTED);
         events.clear();
@@ -154,10 +157,14 @@ public class AudioCacheServiceTest {
         // Items cached before the first list is named are kept in it:
         service.setItemFlag("k", true);
         service.setCurrentFile("saved.cache");
-        service.setItemSizeAndStatus("k", 42, CacheItem.Status.ERROR);
         send("SAVE_CACHE", "FILENAME", "");
+        // A change made while the save runs is still unsaved after it:
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        service.setItemSizeAndStatus("k", 42, CacheItem.Status.ERROR);
         Services.runStarted();
-        assertTrue(events.contains("SAVED"));
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        Services.runStarted();
+        assertEquals(2, Collections.frequency(events, "SAVED"));
         controller.destroy();
         AudioCacheService.registerCache("saved.cache", null);
         create();
