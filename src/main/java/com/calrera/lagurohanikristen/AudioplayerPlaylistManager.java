@@ -297,7 +297,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// EXPANDED is set and broadcast before the optional save, so SAVED or
 					// ERROR_SAVING always follows it.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
@@ -363,6 +363,10 @@ public class AudioplayerPlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)

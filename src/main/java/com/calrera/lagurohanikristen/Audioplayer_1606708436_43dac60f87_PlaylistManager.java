@@ -296,9 +296,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
                 if (result != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist as it was before expansion, not the built
-					// result.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
                     if (result != null)
                     {
 						Intent playlistExpandedIntent = new Intent();
@@ -342,8 +340,8 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale, missing file or IOException. Cancel and failure
-     * without an exception leave the status at LOADING.
+     * Returns null on cancel, failure, stale, missing file or IOException. A cancel leaves the
+     * status at LOADING; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -372,6 +370,9 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+                } else if (loader.isFailed())
+                {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)
                 {

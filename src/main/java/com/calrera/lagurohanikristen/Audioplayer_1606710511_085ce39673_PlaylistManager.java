@@ -136,8 +136,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If open was cancelled or failed without an exception, no status is set here,
-				// null is returned and the status stays LOADING.
+				// If open was cancelled, no status is set here, null is returned and the caller
+				// reports the cancel. A failure without an exception is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the modification time is in the future, and that also
@@ -149,6 +149,9 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					aPlaylist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(aPlaylist);
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is a subclass of it.
@@ -213,8 +216,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells the receiver why the load failed: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when open failed without an exception.
+					// The status tells the receiver why the load failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
@@ -270,7 +273,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(aPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

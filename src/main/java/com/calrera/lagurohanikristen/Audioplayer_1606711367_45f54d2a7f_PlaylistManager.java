@@ -93,6 +93,8 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                         // the LOADED intent goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file leaves the result null, so the NOT_LOADED intent carries status
@@ -321,7 +323,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

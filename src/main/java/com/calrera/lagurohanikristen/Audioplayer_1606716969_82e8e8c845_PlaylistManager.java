@@ -74,9 +74,9 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null on cancel, failure, a stale file, a missing file or a read error. Only the last
-   * three set a status; the other two leave LOADING. On success the status is FRESH and
-   * AudioService gets the playlist before the caller broadcasts.
+   * Returns null on cancel, failure, a stale file, a missing file or a read error. All but a
+   * cancel set a status; a cancel leaves LOADING for the caller to report. On success the status
+   * is FRESH and AudioService gets the playlist before the caller broadcasts.
    */
   private Playlist loadPlaylist(final String playlistFile, final long maxAgeMillis) {
     Playlist playlist = null;
@@ -91,6 +91,9 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
       playlistLoader.load(this, playlistFile);
 
       if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
 
@@ -376,9 +379,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService is notified while currentPlaylist still holds the pre-expansion playlist.
-          // The expanded one replaces it just below.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             final Intent i = new Intent();

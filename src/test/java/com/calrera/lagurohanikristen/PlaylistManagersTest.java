@@ -172,8 +172,8 @@ public class PlaylistManagersTest {
             m.setCurrent.accept(playlist);
             final String file = m.type.getSimpleName();
             assertEquals(List.of("PLAYLIST_EXPANDED audioplayer", "PLAYLIST_SAVED"), run(m, expand(m, file)));
-            assertSame(playlist, AudioService.expandedPlaylist);
             assertEquals(describe(expected), describe(m.current.get()));
+            assertSame(m.current.get(), AudioService.expandedPlaylist);
 
             m.setCurrent.accept(null);
             assertEquals(List.of("PLAYLIST_LOADED audioplayer"), run(m, m.loadIntent.apply(app, file)));
@@ -228,8 +228,11 @@ public class PlaylistManagersTest {
         write("broken", "not a playlist");
         for (Manager m : MANAGERS) {
             assertEquals(PlaylistStatus.UNKNOWN, m.status.apply(app));
-            // A file that holds no playlist fails without an exception, which leaves LOADING stored:
-            assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(m, m.loadIntent.apply(app, "broken")));
+            // A file that holds no playlist fails without an exception:
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(m, m.loadIntent.apply(app, "broken")));
+            assertEquals(List.of(PlaylistStatus.ERROR_LOADING, false), List.of(m.status.apply(app), m.loading.test(app)));
+            // As a load that was stopped midway leaves it:
+            app.getSharedPreferences(m.prefix.substring(0, m.prefix.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
             assertEquals(List.of(PlaylistStatus.LOADING, true, false, false),
                     List.of(m.status.apply(app), m.loading.test(app), m.saving.test(app), m.expanding.test(app)));
         }
