@@ -17,7 +17,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
   /**
-   * The last span count set, used as the starting count for the next computation.
+   * The span count passed to the constructor or last set from outside, used as the starting
+   * count for each computation. Computed counts don't replace it.
    */
   protected int spanCount;
   /**
@@ -46,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.calrera.lagurohanikristen;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,10 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(layoutManager);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Detached and attached again, as when switching pages, the list keeps its count:
+        activity.setContentView(new View(activity));
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
