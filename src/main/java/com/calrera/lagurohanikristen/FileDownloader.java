@@ -26,14 +26,14 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns the target file, or null if a URI is null or the download threw IOException. A
-     * directory target gets a filename guessed from toUri.
+     * directory target gets a filename guessed from fromUri.
      */
     private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         File file = null;
         if (fromUri != null && toUri != null) {
             file = new File(toUri);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toUri, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 file = new File(file, filename);
             }
@@ -116,6 +116,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it is no download request.
+        if ("com.calrera.lagurohanikristen.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so a CANCEL arriving on the main thread can be matched to this
         // download.
         fromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");

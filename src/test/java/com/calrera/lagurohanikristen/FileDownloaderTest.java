@@ -120,6 +120,20 @@ public class FileDownloaderTest {
         Services.idle(service);
         assertTrue(actions(), actions().startsWith("DOWNLOADING CANCELLED CANCELLED"));
         assertFalse(file.exists());
+        // A cancel that matches no download is not taken as a download request:
+        got.clear();
+        cancel.putExtra(X + "FROM_URI", server.url("/other"));
+        Services.start(FileDownloader.class, cancel);
+        assertEquals("", actions());
+    }
+
+    @Test
+    public void directoryTargetTakesTheNameFromTheUrl() {
+        Intent intent = request(server.serve("/a.mp3", 200, "audio/mpeg", new byte[10]));
+        intent.putExtra(X + "TO_PATH", file.getParent());
+        Services.start(FileDownloader.class, intent);
+        assertEquals(file.getPath(), got.get(got.size() - 1).getStringExtra(X + "TO_PATH"));
+        assertEquals(10, file.length());
     }
 
     @Test
