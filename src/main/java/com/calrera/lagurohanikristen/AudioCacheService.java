@@ -1086,12 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         // Broadcast the error.
                         String errMsg = intent.getStringExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.calrera.lagurohanikristen.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE", errMsg);
-                            errorIntent.putExtra("com.calrera.lagurohanikristen.extra.FILE", downloadUrl);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(downloadUrl, errMsg);
                         } else {
                             broadcastError();
                         }
