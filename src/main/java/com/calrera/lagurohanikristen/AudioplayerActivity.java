@@ -94,19 +94,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     protected Downloader.DownloadCallback downloadCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerDownloadCallback(this, item);
     }
 
     protected InfoCallback trackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoCallback(this, item);
     }
 
     protected Runnable itemInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerItemInfoRunnable(this, item);
     }
 
     protected Runnable trackInfoFailedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoFailedRunnable(this);
     }
 
     /**
@@ -259,7 +259,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Tells the user how the download of the item ended.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
         Toast.makeText(activity, activity.getString(result.success ? R.string.download_finished : R.string.download_failed,
                 item.title), Toast.LENGTH_LONG).show();
     }
@@ -267,7 +267,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Builds the text of dialog 2 from the track info fields.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildTrackInfoText(AudioplayerActivity activity) {
         activity.trackInfoText = activity.trackInfoText(R.string.label_title, activity.trackTitle,
                 R.string.label_artist, activity.trackArtist, R.string.label_composer, activity.trackComposer,
                 R.string.label_album, activity.trackAlbum, R.string.label_comment, activity.trackComment,
@@ -277,14 +277,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * Stops the metadata reading under way: its result is dropped.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void stopTrackInfoReader(AudioplayerActivity activity) {
         activity.trackInfoReader = null;
     }
 
     /**
      * Drops a dialog 2 left from an earlier track, so that showDialog(2) builds it anew.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 }

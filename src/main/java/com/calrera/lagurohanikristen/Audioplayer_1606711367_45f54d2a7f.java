@@ -53,22 +53,22 @@ public class Audioplayer_1606711367_45f54d2a7f extends AudioplayerActivity {
 
     @Override
     protected Downloader.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audioplayer_1606711367_45f54d2a7f$16(this, item);
+        return new Audioplayer_1606711367_45f54d2a7f_DownloadCallback(this, item);
     }
 
     @Override
     protected InfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1606711367_45f54d2a7f$17(this, item);
+        return new Audioplayer_1606711367_45f54d2a7f_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable itemInfoRunnable(AudioItem item) {
-        return new Audioplayer_1606711367_45f54d2a7f$18(this, item);
+        return new Audioplayer_1606711367_45f54d2a7f_ItemInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable trackInfoFailedRunnable() {
-        return new Audioplayer_1606711367_45f54d2a7f$19(this);
+        return new Audioplayer_1606711367_45f54d2a7f_TrackInfoFailedRunnable(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class Audioplayer_1606711367_45f54d2a7f extends AudioplayerActivity {
     /**
      * Builds the text of dialog 2 from the track info fields.
      */
-    static void access$5100(Audioplayer_1606711367_45f54d2a7f activity) {
+    static void buildTrackInfoText(Audioplayer_1606711367_45f54d2a7f activity) {
         activity.trackInfoText = activity.trackInfoText(R.string.label_title, activity.infoTitle,
                 R.string.label_artist, activity.infoArtist, R.string.label_album, activity.infoAlbum,
                 R.string.label_genre, activity.infoGenre, R.string.label_comment, activity.infoComment,

@@ -1,11 +1,11 @@
 package com.calrera.lagurohanikristen;
 
-final class Audioplayer_1606710511_085ce39673$17 implements InfoCallback
+final class Audioplayer_1606710511_085ce39673_TrackInfoCallback implements InfoCallback
 {
     final Audioplayer_1606710511_085ce39673 activity;
     final AudioItem item;
 
-    Audioplayer_1606710511_085ce39673$17(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
+    Audioplayer_1606710511_085ce39673_TrackInfoCallback(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -19,7 +19,7 @@ final class Audioplayer_1606710511_085ce39673$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1606710511_085ce39673.access$5300(activity);
+        Audioplayer_1606710511_085ce39673.stopTrackInfoReader(activity);
         activity.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audioplayer_1606710511_085ce39673$17 implements InfoCallback
         }
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1606710511_085ce39673.access$5100(activity);
+        Audioplayer_1606710511_085ce39673.buildTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1606710511_085ce39673.access$5500(activity);
+        Audioplayer_1606710511_085ce39673.removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

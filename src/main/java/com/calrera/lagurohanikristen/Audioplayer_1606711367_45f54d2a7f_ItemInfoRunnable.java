@@ -1,10 +1,10 @@
 package com.calrera.lagurohanikristen;
 
-    final class Audioplayer_1606711367_45f54d2a7f$18 implements Runnable {
+    final class Audioplayer_1606711367_45f54d2a7f_ItemInfoRunnable implements Runnable {
         final Audioplayer_1606711367_45f54d2a7f outer;
         final AudioItem item;
 
-        Audioplayer_1606711367_45f54d2a7f$18(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
+        Audioplayer_1606711367_45f54d2a7f_ItemInfoRunnable(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
             outer = audioplayer_1606711367_45f54d2a7f;
             this.item = item;
         }
@@ -14,8 +14,8 @@ package com.calrera.lagurohanikristen;
             // This fallback shows the track info dialog using only the item's own title and
             // description.
             outer.removeDialog(3);
-            Audioplayer_1606711367_45f54d2a7f.access$5300(outer);
-            Audioplayer_1606711367_45f54d2a7f.access$5500(outer);
+            Audioplayer_1606711367_45f54d2a7f.stopTrackInfoReader(outer);
+            Audioplayer_1606711367_45f54d2a7f.removeTrackInfoDialog(outer);
             // Show the track info dialog without any fetched details.
             outer.infoTitle = item.title;
             // Resetting the fetched fields keeps a previous track's artist, album and genre from
@@ -25,7 +25,7 @@ package com.calrera.lagurohanikristen;
             outer.infoGenre = "";
             outer.infoComment = "";
             outer.infoDescription = item.description;
-            Audioplayer_1606711367_45f54d2a7f.access$5100(outer);
+            Audioplayer_1606711367_45f54d2a7f.buildTrackInfoText(outer);
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -1,11 +1,11 @@
 package com.calrera.lagurohanikristen;
 
-final class AudioplayerActivity$17 implements InfoCallback
+final class AudioplayerTrackInfoCallback implements InfoCallback
 {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
+	AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
+		AudioplayerActivity.stopTrackInfoReader(activity);
 
 		activity.trackTitle = item.title;
 		
@@ -37,11 +37,11 @@ final class AudioplayerActivity$17 implements InfoCallback
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
 
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.buildTrackInfoText(activity);
 
-		// The flag is set before access$5500 runs.
+		// The flag is set before removeTrackInfoDialog runs.
 		activity.showTrackInfo = true;
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.removeTrackInfoDialog(activity);
 
 		activity.showDialog(2);
 	}	

@@ -1,6 +1,6 @@
 package com.calrera.lagurohanikristen;
 
-final class Audioplayer_1606712237_5023d80344$16
+final class Audioplayer_1606712237_5023d80344_DownloadCallback
   implements Downloader.DownloadCallback
 {
 
@@ -10,7 +10,7 @@ final class Audioplayer_1606712237_5023d80344$16
     @Override
     public final void onDownloadResult(DownloadResult trackresult)
     {
-        Audioplayer_1606712237_5023d80344.access$3300(this$0, val$item, trackresult);
+        Audioplayer_1606712237_5023d80344.showDownloadResult(this$0, val$item, trackresult);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1606712237_5023d80344$16
             this$0.trackErrorMessage = s;
     }
 
-    Audioplayer_1606712237_5023d80344$16(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
+    Audioplayer_1606712237_5023d80344_DownloadCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.calrera.lagurohanikristen;
 
 /** Receives the outcome of a track download. */
-final class Audioplayer_1606711367_45f54d2a7f$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1606711367_45f54d2a7f_DownloadCallback implements Downloader.DownloadCallback {
     final Audioplayer_1606711367_45f54d2a7f outer;
     final AudioItem item;
 
-    Audioplayer_1606711367_45f54d2a7f$16(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
+    Audioplayer_1606711367_45f54d2a7f_DownloadCallback(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
         outer = audioplayer_1606711367_45f54d2a7f;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audioplayer_1606711367_45f54d2a7f$16 implements Downloader.DownloadC
     public final void onDownloadResult(final DownloadResult result) {
         // Hands the result to the outer player together with the item captured when this callback
         // was created.
-        Audioplayer_1606711367_45f54d2a7f.access$3300(outer, item, result);
+        Audioplayer_1606711367_45f54d2a7f.showDownloadResult(outer, item, result);
     }
 
     @Override

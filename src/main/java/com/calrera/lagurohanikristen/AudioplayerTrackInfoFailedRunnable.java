@@ -2,11 +2,11 @@ package com.calrera.lagurohanikristen;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable
+final class AudioplayerTrackInfoFailedRunnable implements Runnable
 {
 	final AudioplayerActivity activity;
 
-	AudioplayerActivity$19(AudioplayerActivity activity)
+	AudioplayerTrackInfoFailedRunnable(AudioplayerActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package com.calrera.lagurohanikristen;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606710511_085ce39673$19 implements Runnable
+final class Audioplayer_1606710511_085ce39673_TrackInfoFailedRunnable implements Runnable
 {
     final Audioplayer_1606710511_085ce39673 activity;
 
-    Audioplayer_1606710511_085ce39673$19(Audioplayer_1606710511_085ce39673 activity)
+    Audioplayer_1606710511_085ce39673_TrackInfoFailedRunnable(Audioplayer_1606710511_085ce39673 activity)
     {
         this.activity = activity;
     }

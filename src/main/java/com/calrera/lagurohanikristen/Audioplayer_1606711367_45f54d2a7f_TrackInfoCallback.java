@@ -1,10 +1,10 @@
 package com.calrera.lagurohanikristen;
 
-    final class Audioplayer_1606711367_45f54d2a7f$17 implements InfoCallback {
+    final class Audioplayer_1606711367_45f54d2a7f_TrackInfoCallback implements InfoCallback {
         final Audioplayer_1606711367_45f54d2a7f outer;
         final AudioItem item;
 
-        Audioplayer_1606711367_45f54d2a7f$17(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
+        Audioplayer_1606711367_45f54d2a7f_TrackInfoCallback(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
             outer = audioplayer_1606711367_45f54d2a7f;
             this.item = item;
         }
@@ -13,7 +13,7 @@ package com.calrera.lagurohanikristen;
         public final void onTrackInfo(final TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown with the new details.
             outer.removeDialog(3);
-            Audioplayer_1606711367_45f54d2a7f.access$5300(outer);
+            Audioplayer_1606711367_45f54d2a7f.stopTrackInfoReader(outer);
             outer.infoTitle = item.title;
             // When no info came back, the fields are set to empty strings, so neither null nor a
             // previous track's values are shown.
@@ -29,10 +29,10 @@ package com.calrera.lagurohanikristen;
             // The comment field is always cleared; info supplies no comment.
             outer.infoComment = "";
             outer.infoDescription = item.description;
-            Audioplayer_1606711367_45f54d2a7f.access$5100(outer);
+            Audioplayer_1606711367_45f54d2a7f.buildTrackInfoText(outer);
             // The flag is set before showDialog, which may read it.
             outer.showingTrackInfo = true;
-            Audioplayer_1606711367_45f54d2a7f.access$5500(outer);
+            Audioplayer_1606711367_45f54d2a7f.removeTrackInfoDialog(outer);
             outer.showDialog(2);
         }
     }

@@ -1,11 +1,11 @@
 package com.calrera.lagurohanikristen;
 
-final class AudioplayerActivity$18 implements Runnable
+final class AudioplayerItemInfoRunnable implements Runnable
 {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
+	AudioplayerItemInfoRunnable(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -15,8 +15,8 @@ final class AudioplayerActivity$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
-		AudioplayerActivity.access$5500(activity);
+		AudioplayerActivity.stopTrackInfoReader(activity);
+		AudioplayerActivity.removeTrackInfoDialog(activity);
 		
 		// Fills only title and description from the item and blanks the other fields, so stale
 		// values from an earlier track do not appear.
@@ -27,7 +27,7 @@ final class AudioplayerActivity$18 implements Runnable
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
 		
-		AudioplayerActivity.access$5100(activity);
+		AudioplayerActivity.buildTrackInfoText(activity);
 		
 		activity.showTrackInfo = true;
 

@@ -2,7 +2,7 @@ package com.calrera.lagurohanikristen;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606712237_5023d80344$19
+final class Audioplayer_1606712237_5023d80344_TrackInfoFailedRunnable
   implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1606712237_5023d80344$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1606712237_5023d80344$19(Audioplayer_1606712237_5023d80344 activity)
+    Audioplayer_1606712237_5023d80344_TrackInfoFailedRunnable(Audioplayer_1606712237_5023d80344 activity)
     {
         this$0 = activity;
     }

@@ -3,13 +3,13 @@ package com.calrera.lagurohanikristen;
 /**
  * Callback for downloading one item. The item is passed back with each result.
  */
-final class Audioplayer_1606710511_085ce39673$16 implements Downloader.DownloadCallback
+final class Audioplayer_1606710511_085ce39673_DownloadCallback implements Downloader.DownloadCallback
 {
     final Audioplayer_1606710511_085ce39673 activity;
 
     final AudioItem item;
 
-    Audioplayer_1606710511_085ce39673$16(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
+    Audioplayer_1606710511_085ce39673_DownloadCallback(Audioplayer_1606710511_085ce39673 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1606710511_085ce39673$16 implements Downloader.DownloadC
     @Override
     public final void onDownloadResult(DownloadResult result)
     {
-        Audioplayer_1606710511_085ce39673.access$3300(activity, item, result);
+        Audioplayer_1606710511_085ce39673.showDownloadResult(activity, item, result);
     }
 
     @Override

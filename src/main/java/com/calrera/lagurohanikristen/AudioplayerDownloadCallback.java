@@ -1,11 +1,11 @@
 package com.calrera.lagurohanikristen;
 
-final class AudioplayerActivity$16 implements Downloader.DownloadCallback
+final class AudioplayerDownloadCallback implements Downloader.DownloadCallback
 {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+	AudioplayerDownloadCallback(AudioplayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements Downloader.DownloadCallback
 	@Override
 	public final void onDownloadResult(DownloadResult result)
 	{
-		AudioplayerActivity.access$3300(activity, item, result);
+		AudioplayerActivity.showDownloadResult(activity, item, result);
 	}
 	
 	@Override

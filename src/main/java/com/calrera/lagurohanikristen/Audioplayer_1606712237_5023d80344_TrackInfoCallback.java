@@ -1,6 +1,6 @@
 package com.calrera.lagurohanikristen;
 
-final class Audioplayer_1606712237_5023d80344$17
+final class Audioplayer_1606712237_5023d80344_TrackInfoCallback
   implements InfoCallback
 {
 
@@ -12,7 +12,7 @@ final class Audioplayer_1606712237_5023d80344$17
     {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         this$0.removeDialog(3);
-        Audioplayer_1606712237_5023d80344.access$5300(this$0);
+        Audioplayer_1606712237_5023d80344.stopTrackInfoReader(this$0);
         this$0.infoTitle = val$item.title;
         // A null trackinfo gives blank artist, album and genre, so only the title and url come
         // from the item.
@@ -30,15 +30,15 @@ final class Audioplayer_1606712237_5023d80344$17
         // infoDetails is always cleared, whether or not trackinfo is null.
         this$0.infoDetails = "";
         this$0.infoUrl = val$item.url;
-        Audioplayer_1606712237_5023d80344.access$5100(this$0);
+        Audioplayer_1606712237_5023d80344.buildTrackInfoText(this$0);
         // Every info field is assigned before showDialog(2), so the dialog opens only once all of
         // them hold this item's values.
         this$0.infoDialogShown = true;
-        Audioplayer_1606712237_5023d80344.access$5500(this$0);
+        Audioplayer_1606712237_5023d80344.removeTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 
-    Audioplayer_1606712237_5023d80344$17(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
+    Audioplayer_1606712237_5023d80344_TrackInfoCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;
