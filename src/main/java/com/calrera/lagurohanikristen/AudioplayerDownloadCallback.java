@@ -21,8 +21,8 @@ final class AudioplayerDownloadCallback implements Downloader.DownloadCallback
 	public final void onDownloadStatus(String id, int status)
 	{
 		// Only statuses -3 and -1 record the failed item id; every other status is ignored.
-		if (status == -3
-				|| status == -1)
+		if (status == Downloader.STATUS_NOT_STARTED
+				|| status == Downloader.STATUS_FAILED)
 		{
 			activity.failedItemId = id;
 		}

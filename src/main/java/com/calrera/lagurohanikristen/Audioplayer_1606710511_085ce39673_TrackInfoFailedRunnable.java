@@ -15,7 +15,7 @@ final class Audioplayer_1606710511_085ce39673_TrackInfoFailedRunnable implements
     public final void run()
     {
         activity.removeDialog(3);
-        // Removes dialog 3 and shows the failure toast. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows the failure toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,8 +5,8 @@ final class Audioplayer_1606711367_45f54d2a7f_DownloadCallback implements Downlo
     final Audioplayer_1606711367_45f54d2a7f outer;
     final AudioItem item;
 
-    Audioplayer_1606711367_45f54d2a7f_DownloadCallback(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
-        outer = audioplayer_1606711367_45f54d2a7f;
+    Audioplayer_1606711367_45f54d2a7f_DownloadCallback(final Audioplayer_1606711367_45f54d2a7f activity, final AudioItem item) {
+        outer = activity;
         this.item = item;
     }
 

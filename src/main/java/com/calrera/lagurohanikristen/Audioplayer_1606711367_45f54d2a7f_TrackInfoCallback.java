@@ -4,8 +4,8 @@ package com.calrera.lagurohanikristen;
         final Audioplayer_1606711367_45f54d2a7f outer;
         final AudioItem item;
 
-        Audioplayer_1606711367_45f54d2a7f_TrackInfoCallback(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f, final AudioItem item) {
-            outer = audioplayer_1606711367_45f54d2a7f;
+        Audioplayer_1606711367_45f54d2a7f_TrackInfoCallback(final Audioplayer_1606711367_45f54d2a7f activity, final AudioItem item) {
+            outer = activity;
             this.item = item;
         }
 

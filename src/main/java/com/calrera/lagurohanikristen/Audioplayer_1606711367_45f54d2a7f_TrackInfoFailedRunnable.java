@@ -5,8 +5,8 @@ import android.widget.Toast;
     final class Audioplayer_1606711367_45f54d2a7f_TrackInfoFailedRunnable implements Runnable {
         final Audioplayer_1606711367_45f54d2a7f outer;
 
-        Audioplayer_1606711367_45f54d2a7f_TrackInfoFailedRunnable(final Audioplayer_1606711367_45f54d2a7f audioplayer_1606711367_45f54d2a7f) {
-            outer = audioplayer_1606711367_45f54d2a7f;
+        Audioplayer_1606711367_45f54d2a7f_TrackInfoFailedRunnable(final Audioplayer_1606711367_45f54d2a7f activity) {
+            outer = activity;
         }
 
         @Override

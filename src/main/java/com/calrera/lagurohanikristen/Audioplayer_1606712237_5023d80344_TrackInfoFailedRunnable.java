@@ -11,9 +11,9 @@ final class Audioplayer_1606712237_5023d80344_TrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the message appears. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the message appears.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1606712237_5023d80344_TrackInfoFailedRunnable(Audioplayer_1606712237_5023d80344 activity)
