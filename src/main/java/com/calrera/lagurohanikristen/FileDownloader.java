@@ -134,14 +134,12 @@ public class FileDownloader extends IntentService {
             // Cancellation takes precedence, even if the file was fully written.
             if (cancelled) broadcastCancelled(fromUri, intent);
             else if (file != null) {
-                String fromUri = this.fromUri;
-                String toUri2 = file.getAbsolutePath();
                 Intent intent2 = new Intent();
                 intent2.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) intent2.putExtras(intent.getExtras());
                 intent2.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", toUri2);
+                intent2.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(intent2);
             }
         }
@@ -195,9 +193,6 @@ public class FileDownloader extends IntentService {
             // After cancellation no PROGRESS is sent, and the return value tells the caller to
             // stop.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
