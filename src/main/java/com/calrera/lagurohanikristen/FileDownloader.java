@@ -151,9 +151,9 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.calrera.lagurohanikristen.FileDownloader.action.CANCEL")) {
                 String cancelFromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
-                long timestampOlder = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
                 // A cancel request issued before the current download started is ignored.
-                boolean matchingTimestamp = timestampOlder == 0 || timestamp == 0 || timestampOlder >= timestamp;
+                boolean matchingTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null FROM_URI cancels whatever is running, ignoring timestamps. An empty one
                 // never matches. A timestamp of 0 on either side skips the age check.
                 if (cancelFromUri == null || cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && matchingTimestamp) {
