@@ -25,13 +25,13 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
 
     /**
-     * Returns the target file, or null if a URI is null or the download threw IOException. A
-     * directory target gets a filename guessed from fromUri.
+     * Returns the target file, or null if fromUri or toPath is null or the download threw
+     * IOException. A directory target gets a filename guessed from fromUri.
      */
-    private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         File file = null;
-        if (fromUri != null && toUri != null) {
-            file = new File(toUri);
+        if (fromUri != null && toPath != null) {
+            file = new File(toPath);
             if (file.isDirectory()) {
                 String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -122,15 +122,15 @@ public class FileDownloader extends IntentService {
         // download.
         fromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.calrera.lagurohanikristen.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", true);
-        if (fromUri == null || toUri == null) {
+        if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File file = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes precedence, even if the file was fully written.
             if (cancelled) broadcastCancelled(fromUri, intent);
             else if (file != null) {
