@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Example: 100 MiB total gives 5 MiB. 10 MiB gives 512 KiB, which is raised to 2 MiB.
             // An unset total (0) gives 2 MiB.
-            return Math.max((int) (0.05 * (double) totalBytes), 2097152);
+            return Math.max((int) (0.05 * totalBytes), 2097152);
         }
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
