@@ -30,8 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     private RecyclerView recyclerView;
 
-    public ColumnLayoutListener(final RecyclerView r) {
-      recyclerView = r;
+    public ColumnLayoutListener(final RecyclerView recyclerView) {
+      this.recyclerView = recyclerView;
     }
 
     /**
@@ -40,11 +40,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     @Override
     public final void onGlobalLayout() {
-      final RecyclerView r = recyclerView;
       if (Build.VERSION.SDK_INT < 16) {
-        r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
