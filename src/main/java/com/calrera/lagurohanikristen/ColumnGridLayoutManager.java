@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     // Portrait always keeps the intended count.
     if (!DisplayUtils.isLandscape(context)) {
-      final int width = recyclerView.getWidth();
       return intendedSpanCount;
     }
 
