@@ -7,11 +7,11 @@ public class GooglePlayLink {
     public void runIntent(Context context) {
         String id = context.getApplicationContext().getResources().getString(R.string.Googleplay_1606713537_8d0c843aab_sublink);
         if (StoreLinks.isAmazon()) {
-            String pkg = StoreLinks.getAmazonPath(id);
+            String amazonPath = StoreLinks.getAmazonPath(id);
             // An empty path means the id has no Amazon form, so a toast is shown instead of a
             // link.
-            if (pkg.length() > 0) {
-                StoreLinks.openLink(context, "amzn://apps/".concat(String.valueOf(pkg)), "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(pkg)));
+            if (amazonPath.length() > 0) {
+                StoreLinks.openLink(context, "amzn://apps/".concat(String.valueOf(amazonPath)), "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(amazonPath)));
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
