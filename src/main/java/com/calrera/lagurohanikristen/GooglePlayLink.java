@@ -11,7 +11,7 @@ public class GooglePlayLink {
             // An empty path means the id has no Amazon form, so a toast is shown instead of a
             // link.
             if (amazonPath.length() > 0) {
-                StoreLinks.openLink(context, "amzn://apps/".concat(String.valueOf(amazonPath)), "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(amazonPath)));
+                StoreLinks.openLink(context, "amzn://apps/".concat(amazonPath), "http://www.amazon.com/gp/mas/dl/".concat(amazonPath));
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -23,7 +23,7 @@ public class GooglePlayLink {
             String webLinkPrefix = "http://play.google.com/store/";
             if (id.startsWith("details?") || id.startsWith("developer?")) webLinkPrefix += "apps/";
             else if (id.startsWith("dev?")) webLinkPrefix = "https://play.google.com/store/apps/";
-            StoreLinks.openLink(context, "market://".concat(String.valueOf(id)), webLinkPrefix.concat(String.valueOf(id)));
+            StoreLinks.openLink(context, "market://".concat(id), webLinkPrefix.concat(id));
         }
     }
 }
