@@ -24,18 +24,18 @@ public final class StoreLinks {
     }
 
     /**
-     * The Amazon Appstore path of the package that an id such as details?id=... names, or "" when it names none.
+     * The Amazon Appstore path of the package that a sublink such as details?id=... names, or "" when it names none.
      */
-    public static String getAmazonPath(String id) {
-        String pkg = getPackage(id);
+    public static String getAmazonPath(String sublink) {
+        String pkg = getPackage(sublink);
         return pkg.length() > 0 ? "android?p=" + pkg : "";
     }
 
     /**
-     * AppGallery's link to the package that the id names, or "" when it names none.
+     * AppGallery's link to the package that the sublink names, or "" when it names none.
      */
-    public static String getCustomStoreLink(Context context, String id) {
-        String pkg = getPackage(id);
+    public static String getCustomStoreLink(Context context, String sublink) {
+        String pkg = getPackage(sublink);
         return pkg.length() > 0 ? "appmarket://details?id=" + pkg : "";
     }
 
@@ -50,8 +50,8 @@ public final class StoreLinks {
         }
     }
 
-    private static String getPackage(String id) {
-        Uri uri = Uri.parse("market://" + id);
+    private static String getPackage(String sublink) {
+        Uri uri = Uri.parse("market://" + sublink);
         String pkg = uri.getQueryParameter("id");
         return "details".equals(uri.getHost()) && pkg != null ? pkg : "";
     }

@@ -50,7 +50,7 @@ public class GooglePlayLinkTest {
     public void amazonAndHuaweiDevicesOpenTheirOwnStores() {
         ShadowBuild.setManufacturer("Amazon");
         assertEquals("amzn://apps/android?p=com.calrera.lagurohanikristen", open(activity, "amzn"));
-        // An id that names no package has no Amazon form:
+        // A sublink that names no package has no Amazon form:
         final Resources resources = activity.getResources();
         Context developerPage = new ContextWrapper(activity) {
             @Override
