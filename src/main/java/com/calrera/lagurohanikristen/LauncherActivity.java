@@ -25,7 +25,7 @@ public class LauncherActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        RecyclerView entries = (RecyclerView) findViewById(R.id.launcher_entries);
+        RecyclerView entries = findViewById(R.id.launcher_entries);
         entries.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         entries.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
