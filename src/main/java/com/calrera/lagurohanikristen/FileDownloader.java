@@ -134,13 +134,13 @@ public class FileDownloader extends IntentService {
             // Cancellation takes precedence, even if the file was fully written.
             if (cancelled) broadcastCancelled(fromUri, intent);
             else if (file != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) intent2.putExtras(intent.getExtras());
-                intent2.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", file.getAbsolutePath());
-                broadcastManager.sendBroadcast(intent2);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", file.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
