@@ -25,13 +25,13 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
 
     /**
-     * Returns the target file, or null if a URI is null or the download threw IOException. A
-     * directory target gets a filename guessed from fromUri.
+     * Returns the target file, or null if fromUri or toPath is null or the download threw
+     * IOException. A directory target gets a filename guessed from fromUri.
      */
-    private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         File file = null;
-        if (fromUri != null && toUri != null) {
-            file = new File(toUri);
+        if (fromUri != null && toPath != null) {
+            file = new File(toPath);
             if (file.isDirectory()) {
                 String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -122,27 +122,25 @@ public class FileDownloader extends IntentService {
         // download.
         fromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.calrera.lagurohanikristen.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", true);
-        if (fromUri == null || toUri == null) {
+        if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File file = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes precedence, even if the file was fully written.
             if (cancelled) broadcastCancelled(fromUri, intent);
             else if (file != null) {
-                String fromUri = this.fromUri;
-                String toUri2 = file.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) intent2.putExtras(intent.getExtras());
-                intent2.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", toUri2);
-                broadcastManager.sendBroadcast(intent2);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", file.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -153,9 +151,9 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.calrera.lagurohanikristen.FileDownloader.action.CANCEL")) {
                 String cancelFromUri = intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI");
-                long timestampOlder = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", 0);
                 // A cancel request issued before the current download started is ignored.
-                boolean matchingTimestamp = timestampOlder == 0 || timestamp == 0 || timestampOlder >= timestamp;
+                boolean matchingTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null FROM_URI cancels whatever is running, ignoring timestamps. An empty one
                 // never matches. A timestamp of 0 on either side skips the age check.
                 if (cancelFromUri == null || cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && matchingTimestamp) {
@@ -182,7 +180,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Example: 100 MiB total gives 5 MiB. 10 MiB gives 512 KiB, which is raised to 2 MiB.
             // An unset total (0) gives 2 MiB.
-            return Math.max((int) (0.05 * (double) totalBytes), 2097152);
+            return Math.max((int) (0.05 * totalBytes), 2097152);
         }
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
@@ -195,9 +193,6 @@ public class FileDownloader extends IntentService {
             // After cancellation no PROGRESS is sent, and the return value tells the caller to
             // stop.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.calrera.lagurohanikristen.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
