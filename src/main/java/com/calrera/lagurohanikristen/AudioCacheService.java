@@ -377,12 +377,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     /**
      * Sends a broadcast with the ERROR action and custom message.
      */
-    final void broadcastErrorMessage(String infoName, String errMsg) {
+    final void broadcastErrorMessage(String key, String errMsg) {
         Intent intent = new Intent();
         intent.setAction("com.calrera.lagurohanikristen.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE", errMsg);
-        intent.putExtra("com.calrera.lagurohanikristen.extra.FILE", infoName);
+        intent.putExtra("com.calrera.lagurohanikristen.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
