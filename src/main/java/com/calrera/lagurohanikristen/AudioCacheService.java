@@ -590,22 +590,22 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 // Start downloading the file:
-                Intent fileDownloader = new Intent(this, FileDownloader.class);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUrl);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", cache.getFilePath(fromUrl));
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER", "audio/*");
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", autoplay);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUrl);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", cache.getFilePath(fromUrl));
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", System.currentTimeMillis());
                 // If a playback intent has been provided, we need to add it:
                 if (playIntent != null) {
-                    fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT", playIntent);
+                    downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 // OVERWRITE is always false here. forceRefresh only skips the in-cache check
                 // above.
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false);
-                fileDownloader.putStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-                startService(fileDownloader);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false);
+                downloadIntent.putStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startService(downloadIntent);
                 // Added only after the downloader has been started. The DOWNLOADING broadcast adds
                 // the key again, and the set ignores the duplicate.
                 addPendingDownload(fromUrl);
