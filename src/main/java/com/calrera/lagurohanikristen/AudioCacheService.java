@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI"),
                         intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.calrera.lagurohanikristen.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI"));
             }
