@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentCacheName, cache);
         }
     }
