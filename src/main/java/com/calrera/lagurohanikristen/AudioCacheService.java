@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentCacheName, cache);
         }
     }
@@ -377,12 +376,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     /**
      * Sends a broadcast with the ERROR action and custom message.
      */
-    final void broadcastErrorMessage(String infoName, String errMsg) {
+    final void broadcastErrorMessage(String key, String errMsg) {
         Intent intent = new Intent();
         intent.setAction("com.calrera.lagurohanikristen.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calrera.lagurohanikristen.extra.ERROR_MESSAGE", errMsg);
-        intent.putExtra("com.calrera.lagurohanikristen.extra.FILE", infoName);
+        intent.putExtra("com.calrera.lagurohanikristen.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -590,22 +589,22 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 // Start downloading the file:
-                Intent fileDownloader = new Intent(this, FileDownloader.class);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUrl);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", cache.getFilePath(fromUrl));
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER", "audio/*");
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", autoplay);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.FROM_URI", fromUrl);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.TO_PATH", cache.getFilePath(fromUrl));
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.TIMESTAMP", System.currentTimeMillis());
                 // If a playback intent has been provided, we need to add it:
                 if (playIntent != null) {
-                    fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT", playIntent);
+                    downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 // OVERWRITE is always false here. forceRefresh only skips the in-cache check
                 // above.
-                fileDownloader.putExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false);
-                fileDownloader.putStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-                startService(fileDownloader);
+                downloadIntent.putExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false);
+                downloadIntent.putStringArrayListExtra("com.calrera.lagurohanikristen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startService(downloadIntent);
                 // Added only after the downloader has been started. The DOWNLOADING broadcast adds
                 // the key again, and the set ignores the duplicate.
                 addPendingDownload(fromUrl);
@@ -891,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI"),
                         intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.calrera.lagurohanikristen.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.calrera.lagurohanikristen.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.calrera.lagurohanikristen.extra.FROM_URI"));
             }
