@@ -47,7 +47,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -207,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				
 				// Checked only after the load returns, so a cancel arriving mid-load discards even
 				// a playlist that was read, and currentPlaylist stays unchanged.
-				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -333,22 +333,22 @@ public class AudioplayerPlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxMillisecs)
 	{
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (playlistFile != null)
+		if (playlistLoader != null)
 		{
 			try
 			{
 				final long date_now = System.currentTimeMillis();
 				
-				playlistFile.load(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// Age is measured from the time taken before loading. Example: with a limit of
 					// 86400000, a file stamped 90000000 ms ago is STALE; a future timestamp gives
 					// a negative age and is STALE too.
-					final long fileAge = date_now - playlistFile.timestamp;
+					final long fileAge = date_now - playlistLoader.timestamp;
 					
 					if (maxMillisecs > 0 && (fileAge < 0 || fileAge > maxMillisecs)) //playlist too old for use?
 					{
@@ -358,13 +358,13 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				else if (playlistFile.isFailed())
+				else if (playlistLoader.isFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -398,16 +398,16 @@ public class AudioplayerPlaylistManager extends IntentService
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Replaces the loader used for loading, so a later cancel or onDestroy acts on this save.
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		
-		if (playlistFile == null)
+		if (playlistLoader == null)
 		{
 			return;
 		}
 		
 		try
 		{		
-			playlistFile.save(this, filename);			
+			playlistLoader.save(this, filename);			
 			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastPlaylistSaved(filename);
@@ -445,9 +445,9 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			cancelled = true;
 			
-			if (playlistFile != null)
+			if (playlistLoader != null)
 			{
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -475,9 +475,9 @@ public class AudioplayerPlaylistManager extends IntentService
 		//a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			{
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		
