@@ -114,7 +114,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	 * commit writes synchronously, so the status is persisted before the worker moves on to the
 	 * next step or broadcast.
 	 */
-	private void putStatus(String filename, PlaylistStatus playlistStatus)
+	private void putStatus(String key, PlaylistStatus playlistStatus)
 	{
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
@@ -124,7 +124,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			
 			if (editor != null)
 			{
-				editor.putString(filename, playlistStatus.name());
+				editor.putString(key, playlistStatus.name());
 				editor.commit();
 			}
 		}
