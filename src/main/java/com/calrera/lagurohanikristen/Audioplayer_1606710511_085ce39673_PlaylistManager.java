@@ -62,7 +62,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	 * Volatile because a cancel request in onStartCommand changes these on the main thread while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -129,28 +129,28 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist aPlaylist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistLoader.load(this, filename);
 				// If open was cancelled, no status is set here, null is returned and the caller
 				// reports the cancel. A failure without an exception is ERROR_LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age means the modification time is in the future, and that also
 					// counts as stale. With maxAgeMillis 0 the age is never checked.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return aPlaylist;
 					}
-					aPlaylist = playlistFile.readPlaylist(this);
+					aPlaylist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(aPlaylist);
 				}
-				else if (playlistFile.isFailed()) {
+				else if (playlistLoader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				aPlaylist = loadPlaylist(filename, maxAge);
 				// The cancel check comes first, so a playlist that finished loading before the
 				// cancel is still reported as cancelled and is not stored.
-				if (cancelled || playlistFile != null && playlistFile.isCancelled()
+				if (cancelled || playlistLoader != null && playlistLoader.isCancelled()
 						|| playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -318,12 +318,12 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// playlistFile now points at the saver. onDestroy leaves it alone while the status is
+			// playlistLoader now points at the saver. onDestroy leaves it alone while the status is
 			// SAVING.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					broadcastPlaylistSaved(filename);
@@ -371,7 +371,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
+				if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
 				if (playlistExpander != null) { playlistExpander.cancel(); }
 				// stopSelf ends the service, which runs onDestroy.
 				stopSelf();
@@ -430,8 +430,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Only a loader that is pending or running is cancelled, and never during a save.
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
