@@ -127,7 +127,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	 * @param maxAgeMillis - if positive, don't attempt to load files older than this many milliseconds;
 	 *                      if zero, ignore field and always load. */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist aPlaylist = null;
+		Playlist playlist = null;
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -144,11 +144,11 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					// counts as stale. With maxAgeMillis 0 the age is never checked.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
-						return aPlaylist;
+						return playlist;
 					}
-					aPlaylist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(aPlaylist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if (playlistLoader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -161,7 +161,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return aPlaylist;
+		return playlist;
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
 		// Runs on one worker thread and handles intents one at a time, in arrival order.
-		Playlist aPlaylist;
+		Playlist playlist;
 		if (workIntent != null) {
 			final String action = workIntent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -191,7 +191,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				aPlaylist = loadPlaylist(filename, maxAge);
+				playlist = loadPlaylist(filename, maxAge);
 				// The cancel check comes first, so a playlist that finished loading before the
 				// cancel is still reported as cancelled and is not stored.
 				if (cancelled || playlistLoader != null && playlistLoader.isCancelled()
@@ -199,16 +199,16 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (aPlaylist != null) {
-					if (aPlaylist != null) {
+				else if (playlist != null) {
+					if (playlist != null) {
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// loadedPlaylist changes only on success, so a failed load keeps the
 						// previous playlist.
-						loadedPlaylist = aPlaylist;
+						loadedPlaylist = playlist;
 						intent.putExtra(EXTRA_FILENAME, filename);
-						intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+						intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent);
 					}
 				}
@@ -227,9 +227,9 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist from the last load or setLoadedPlaylist call,
 				// not on a file named in the intent.
-				aPlaylist = loadedPlaylist;
-				if (aPlaylist != null) {
-					String ID = aPlaylist.id;
+				playlist = loadedPlaylist;
+				if (playlist != null) {
+					String ID = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four ids must be supplied. 0 is never a valid resource id, and
 					// getStringArray throws for it.
@@ -245,22 +245,22 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, aPlaylist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (aPlaylist != null) {
+					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
-                                playlistExpander.urlPrefix = aPlaylist.urlPrefix;
-                                playlistExpander.audioType = aPlaylist.audioType;
-                                playlistExpander.imageType = aPlaylist.imageType;
-                                playlistExpander.baseName = aPlaylist.baseName;
+                                playlistExpander.urlPrefix = playlist.urlPrefix;
+                                playlistExpander.audioType = playlist.audioType;
+                                playlistExpander.imageType = playlist.imageType;
+                                playlistExpander.baseName = playlist.baseName;
 								// The arrays are passed in the order files, titles, descriptions,
 								// track types.
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
