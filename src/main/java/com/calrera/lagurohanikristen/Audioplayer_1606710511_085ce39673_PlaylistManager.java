@@ -229,7 +229,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				// not on a file named in the intent.
 				playlist = loadedPlaylist;
 				if (playlist != null) {
-					String ID = playlist.id;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four ids must be supplied. 0 is never a valid resource id, and
 					// getStringArray throws for it.
@@ -269,7 +269,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ID);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -292,7 +292,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, ID);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
@@ -348,7 +348,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	}
 	
 	/** Broadcasts an ERROR event. */
-	private void broadcastError(String filename, String ID) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,8 +357,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (ID != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, ID);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
