@@ -323,7 +323,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         }
 
         // Get the arguments from the intent
-        final String playlistName = currentPlaylist.id;
+        final String playlistId = currentPlaylist.id;
         // The resource ids default to 0, which getStringArray does not resolve, so each one must
         // be supplied.
         final int filesResId = intent.getIntExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -372,7 +372,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // cancelled even if it returned a playlist.
         if ((playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistName);
+          broadcastError((String)null, playlistId);
           return;
 
           // The playlist was expanded
@@ -401,7 +401,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // The playlist was not expanded
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistName);
+          broadcastError((String)null, playlistId);
         }
 
       // The Service was started with an order to save the current playlist to a file
