@@ -169,7 +169,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -272,7 +272,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
 
         if (playlistFile == null || "".equals(playlistFile)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(playlistFile, (String)null);
+          broadcastError(playlistFile, null);
           return;
         }
 
@@ -282,7 +282,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
             (playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(playlistFile, (String)null);
+          broadcastError(playlistFile, null);
           return;
         }
 
@@ -318,7 +318,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // Expanding needs a playlist that is already loaded.
         if (currentPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
 
@@ -339,7 +339,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         Playlist playlist;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylist.id);
+          broadcastError(null, currentPlaylist.id);
           return;
 
         } else {
@@ -372,7 +372,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // cancelled even if it returned a playlist.
         if ((playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
 
           // The playlist was expanded
@@ -401,7 +401,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // The playlist was not expanded
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
 
       // The Service was started with an order to save the current playlist to a file
