@@ -84,7 +84,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID_PLAYLISTMANAGER, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS))
         {
             res = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -124,7 +124,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus statusValue)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFID_PLAYLISTMANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFID_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

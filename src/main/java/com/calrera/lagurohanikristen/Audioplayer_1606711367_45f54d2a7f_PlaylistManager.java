@@ -114,7 +114,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PROP_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String property, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(prefName, 0);
+        SharedPreferences pref = getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor propsEdit = pref.edit();
             if (propsEdit != null) {
