@@ -430,12 +430,12 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent playlistNotSavedIntent = new Intent();
-		playlistNotSavedIntent.setAction(BROADCAST_ERROR);
-		playlistNotSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotSavedIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) playlistNotSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) playlistNotSavedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(playlistNotSavedIntent);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }
