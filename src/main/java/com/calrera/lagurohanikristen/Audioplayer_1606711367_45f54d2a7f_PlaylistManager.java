@@ -78,8 +78,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                 long nowTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistModifiedTime = loader.timestamp;
-                    long playlistAge = nowTime - playlistModifiedTime;
+                    long playlistAge = nowTime - loader.timestamp;
                     // Only a positive max age is checked. A modified time in the future (negative
                     // age) also counts as STALE. Example: max age 86,400,000 and a file written 25
                     // h ago gives an age of 90,000,000, so it is STALE, it is not read, and null
