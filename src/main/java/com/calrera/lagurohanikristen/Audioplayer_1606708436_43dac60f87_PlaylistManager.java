@@ -84,7 +84,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID_PLAYLISTMANAGER, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS))
         {
             res = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -124,7 +124,7 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus statusValue)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFID_PLAYLISTMANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFID_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -430,12 +430,12 @@ public class Audioplayer_1606708436_43dac60f87_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent playlistNotSavedIntent = new Intent();
-		playlistNotSavedIntent.setAction(BROADCAST_ERROR);
-		playlistNotSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotSavedIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) playlistNotSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) playlistNotSavedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(playlistNotSavedIntent);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

@@ -62,7 +62,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	 * Volatile because a cancel request in onStartCommand changes these on the main thread while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -127,30 +127,30 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	 * @param maxAgeMillis - if positive, don't attempt to load files older than this many milliseconds;
 	 *                      if zero, ignore field and always load. */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist aPlaylist = null;
+		Playlist playlist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistLoader.load(this, filename);
 				// If open was cancelled, no status is set here, null is returned and the caller
 				// reports the cancel. A failure without an exception is ERROR_LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age means the modification time is in the future, and that also
 					// counts as stale. With maxAgeMillis 0 the age is never checked.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
-						return aPlaylist;
+						return playlist;
 					}
-					aPlaylist = playlistFile.readPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(aPlaylist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (playlistFile.isFailed()) {
+				else if (playlistLoader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -161,7 +161,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return aPlaylist;
+		return playlist;
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
 		// Runs on one worker thread and handles intents one at a time, in arrival order.
-		Playlist aPlaylist;
+		Playlist playlist;
 		if (workIntent != null) {
 			final String action = workIntent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -191,24 +191,24 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				aPlaylist = loadPlaylist(filename, maxAge);
+				playlist = loadPlaylist(filename, maxAge);
 				// The cancel check comes first, so a playlist that finished loading before the
 				// cancel is still reported as cancelled and is not stored.
-				if (cancelled || playlistFile != null && playlistFile.isCancelled()
+				if (cancelled || playlistLoader != null && playlistLoader.isCancelled()
 						|| playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-				else if (aPlaylist != null) {
-					if (aPlaylist != null) {
+				else if (playlist != null) {
+					if (playlist != null) {
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// loadedPlaylist changes only on success, so a failed load keeps the
 						// previous playlist.
-						loadedPlaylist = aPlaylist;
+						loadedPlaylist = playlist;
 						intent.putExtra(EXTRA_FILENAME, filename);
-						intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+						intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent);
 					}
 				}
@@ -227,9 +227,9 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist from the last load or setLoadedPlaylist call,
 				// not on a file named in the intent.
-				aPlaylist = loadedPlaylist;
-				if (aPlaylist != null) {
-					String ID = aPlaylist.id;
+				playlist = loadedPlaylist;
+				if (playlist != null) {
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four ids must be supplied. 0 is never a valid resource id, and
 					// getStringArray throws for it.
@@ -245,22 +245,22 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, aPlaylist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (aPlaylist != null) {
+					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
-                                playlistExpander.urlPrefix = aPlaylist.urlPrefix;
-                                playlistExpander.audioType = aPlaylist.audioType;
-                                playlistExpander.imageType = aPlaylist.imageType;
-                                playlistExpander.baseName = aPlaylist.baseName;
+                                playlistExpander.urlPrefix = playlist.urlPrefix;
+                                playlistExpander.audioType = playlist.audioType;
+                                playlistExpander.imageType = playlist.imageType;
+                                playlistExpander.baseName = playlist.baseName;
 								// The arrays are passed in the order files, titles, descriptions,
 								// track types.
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -269,7 +269,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ID);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -292,7 +292,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, ID);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
@@ -318,12 +318,12 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// playlistFile now points at the saver. onDestroy leaves it alone while the status is
+			// playlistLoader now points at the saver. onDestroy leaves it alone while the status is
 			// SAVING.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					broadcastPlaylistSaved(filename);
@@ -348,7 +348,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 	}
 	
 	/** Broadcasts an ERROR event. */
-	private void broadcastError(String filename, String ID) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,8 +357,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (ID != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, ID);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -371,7 +371,7 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) { playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
+				if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
 				if (playlistExpander != null) { playlistExpander.cancel(); }
 				// stopSelf ends the service, which runs onDestroy.
 				stopSelf();
@@ -430,8 +430,8 @@ public class Audioplayer_1606710511_085ce39673_PlaylistManager extends IntentSer
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Only a loader that is pending or running is cancelled, and never during a save.
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.

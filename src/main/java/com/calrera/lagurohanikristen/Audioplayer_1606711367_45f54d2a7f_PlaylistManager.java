@@ -78,8 +78,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
                 long nowTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistModifiedTime = loader.timestamp;
-                    long playlistAge = nowTime - playlistModifiedTime;
+                    long playlistAge = nowTime - loader.timestamp;
                     // Only a positive max age is checked. A modified time in the future (negative
                     // age) also counts as STALE. Example: max age 86,400,000 and a file written 25
                     // h ago gives an age of 90,000,000, so it is STALE, it is not read, and null
@@ -114,7 +113,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PROP_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +168,7 @@ public class Audioplayer_1606711367_45f54d2a7f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String property, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(prefName, 0);
+        SharedPreferences pref = getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor propsEdit = pref.edit();
             if (propsEdit != null) {
