@@ -339,7 +339,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			try
 			{
-				final long now = System.currentTimeMillis();
+				final long date_now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
 				
@@ -348,7 +348,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// Age is measured from the time taken before loading. Example: with a limit of
 					// 86400000, a file stamped 90000000 ms ago is STALE; a future timestamp gives
 					// a negative age and is STALE too.
-					final long fileAge = now - playlistLoader.timestamp;
+					final long fileAge = date_now - playlistLoader.timestamp;
 					
 					if (maxMillisecs > 0 && (fileAge < 0 || fileAge > maxMillisecs)) //playlist too old for use?
 					{
