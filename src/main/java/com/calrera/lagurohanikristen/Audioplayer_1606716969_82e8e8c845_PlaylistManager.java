@@ -129,9 +129,9 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
     // Reads the persisted status and returns UNKNOWN if none was ever written. valueOf throws if
     // the stored text is not a PlaylistStatus constant name.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-    if (prefs != null && prefs.contains(PREF_STATUS)) {
-      status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+    final SharedPreferences p = wrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+    if (p != null && p.contains(PREF_STATUS)) {
+      status = PlaylistStatus.valueOf(p.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -190,12 +190,12 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(final String name, final PlaylistStatus playlistStatus) {
-    final SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-    if (prefs != null) {
-      final SharedPreferences.Editor editor = prefs.edit();
-      if (editor != null) {
-        editor.putString(name, playlistStatus.name());
-        editor.commit();
+    final SharedPreferences p = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+    if (p != null) {
+      final SharedPreferences.Editor e = p.edit();
+      if (e != null) {
+        e.putString(name, playlistStatus.name());
+        e.commit();
       }
     }
   }
