@@ -60,13 +60,13 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
   /**
    * Call this function from outside to have this Service load a playlist in the background.
    * @param context the context used to create the Intent
-   * @param filename path and filename of the playlist data file to load.
+   * @param playlistFile path and filename of the playlist data file to load.
    * @return the Intent you can use to start the Service
    */
-  static Intent createLoadIntent(final Context context, final String filename) {
+  static Intent createLoadIntent(final Context context, final String playlistFile) {
     final Intent i = new Intent("com.calrera.lagurohanikristen.Audioplayer_1606716969_82e8e8c845.PlaylistManager.action.LOAD",
       null, context, Audioplayer_1606716969_82e8e8c845_PlaylistManager.class);
-    i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", filename);
+    i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", playlistFile);
     // A max age of 0 turns off the expiry check in loadPlaylist, so a playlist of any age is
     // accepted. Leaving the extra out would apply the one-day default in onHandleIntent instead.
     i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -78,7 +78,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
    * cancel set a status; a cancel leaves LOADING for the caller to report. On success the status
    * is FRESH and AudioService gets the playlist before the caller broadcasts.
    */
-  private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+  private Playlist loadPlaylist(final String playlistFile, final long maxAgeMillis) {
     Playlist playlist = null;
     playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader == null) {
@@ -88,7 +88,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
     try {
       // Taken before load() runs, so the age is measured from when loading began.
       final long nowMillis = System.currentTimeMillis();
-      playlistLoader.load(this, filename);
+      playlistLoader.load(this, playlistFile);
 
       if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
         if (playlistLoader.isFailed()) {
@@ -264,25 +264,25 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
       if ("com.calrera.lagurohanikristen.Audioplayer_1606716969_82e8e8c845.PlaylistManager.action.LOAD".equals(action)) {
         // Stored before any checks, so isLoadingOrExpanding reports true for the whole load.
         setStatus(PlaylistStatus.LOADING);
-        final String filename = intent.getStringExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME");
+        final String playlistFile = intent.getStringExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME");
         // 86400000 ms = 24 h. This default applies only when the extra is absent; createLoadIntent
         // always passes 0.
         final long maxAgeMillis = intent.getLongExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.MAX_AGE_MILLISECS",
           86400000L);
 
-        if (filename == null || "".equals(filename)) {
+        if (playlistFile == null || "".equals(playlistFile)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, null);
+          broadcastError(playlistFile, null);
           return;
         }
 
-        final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+        final Playlist playlist = loadPlaylist(playlistFile, maxAgeMillis);
         // Checked after loadPlaylist returns. A cancel that arrived during the load wins even when
         // a playlist came back.
         if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
             (playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, null);
+          broadcastError(playlistFile, null);
           return;
         }
 
@@ -296,7 +296,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
             // playlist.
             Audioplayer_1606716969_82e8e8c845_PlaylistManager.currentPlaylist = playlist;
 
-            i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", playlistFile);
             i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(i);
           }
@@ -309,7 +309,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
         // failed read.
         i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.STATUS", status.name());
-        i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", playlistFile);
         broadcaster.sendBroadcast(i);
 
         // The Service was started with an order to expand the current playlist
