@@ -9,14 +9,14 @@ import android.content.Intent;
 public class Audioplayer_1606712237_5023d80344 extends AudioplayerActivity {
 
     // Track info fields, filled by the callbacks:
-    String trackErrorMessage;
+    String failedDownloadUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoDetails;
+    String infoComment;
     String infoUrl;
-    boolean infoDialogShown;
+    boolean showingTrackInfo;
 
     @Override
     protected int[] playlistResources() {
@@ -73,7 +73,7 @@ public class Audioplayer_1606712237_5023d80344 extends AudioplayerActivity {
 
     @Override
     protected void onTrackInfoClosed() {
-        infoDialogShown = false;
+        showingTrackInfo = false;
     }
 
     /**
@@ -82,7 +82,7 @@ public class Audioplayer_1606712237_5023d80344 extends AudioplayerActivity {
     static void buildTrackInfoText(Audioplayer_1606712237_5023d80344 activity) {
         activity.trackInfoText = activity.trackInfoText(R.string.label_title, activity.infoTitle,
                 R.string.label_artist, activity.infoArtist, R.string.label_album, activity.infoAlbum,
-                R.string.label_genre, activity.infoGenre, R.string.label_comment, activity.infoDetails,
+                R.string.label_genre, activity.infoGenre, R.string.label_comment, activity.infoComment,
                 R.string.label_url, activity.infoUrl);
     }
 }

@@ -4,27 +4,27 @@ final class Audioplayer_1606712237_5023d80344_DownloadCallback
   implements Downloader.DownloadCallback
 {
 
-    final Audioplayer_1606712237_5023d80344 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1606712237_5023d80344 activity;
+    final AudioItem item;
 
     @Override
-    public final void onDownloadResult(DownloadResult trackresult)
+    public final void onDownloadResult(DownloadResult result)
     {
-        Audioplayer_1606712237_5023d80344.showDownloadResult(this$0, val$item, trackresult);
+        Audioplayer_1606712237_5023d80344.showDownloadResult(activity, item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onDownloadStatus(String url, int status)
     {
-        // Only error codes -3 and -1 keep their message in trackErrorMessage; messages with any
-        // other code are dropped.
-        if(i == -3 || i == -1)
-            this$0.trackErrorMessage = s;
+        // Only the statuses not started and failed keep their URL in failedDownloadUrl; URLs with
+        // any other status are dropped.
+        if(status == Downloader.STATUS_NOT_STARTED || status == Downloader.STATUS_FAILED)
+            activity.failedDownloadUrl = url;
     }
 
-    Audioplayer_1606712237_5023d80344_DownloadCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
+    Audioplayer_1606712237_5023d80344_DownloadCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

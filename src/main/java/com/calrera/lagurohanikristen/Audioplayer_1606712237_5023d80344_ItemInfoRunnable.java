@@ -4,32 +4,32 @@ final class Audioplayer_1606712237_5023d80344_ItemInfoRunnable
   implements Runnable
 {
 
-    final Audioplayer_1606712237_5023d80344 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1606712237_5023d80344 activity;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        // This is the no-info path: artist, album, genre and details stay blank, and only the
+        // This is the no-info path: artist, album, genre and comment stay blank, and only the
         // title and url come from the item.
-        this$0.removeDialog(3);
-        Audioplayer_1606712237_5023d80344.stopTrackInfoReader(this$0);
-        Audioplayer_1606712237_5023d80344.removeTrackInfoDialog(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoDetails = "";
-        this$0.infoUrl = val$item.url;
-        Audioplayer_1606712237_5023d80344.buildTrackInfoText(this$0);
+        activity.removeDialog(3);
+        Audioplayer_1606712237_5023d80344.stopTrackInfoReader(activity);
+        Audioplayer_1606712237_5023d80344.removeTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1606712237_5023d80344.buildTrackInfoText(activity);
         // Every info field is set before showDialog(2) is called.
-        this$0.infoDialogShown = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audioplayer_1606712237_5023d80344_ItemInfoRunnable(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
+    Audioplayer_1606712237_5023d80344_ItemInfoRunnable(Audioplayer_1606712237_5023d80344 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

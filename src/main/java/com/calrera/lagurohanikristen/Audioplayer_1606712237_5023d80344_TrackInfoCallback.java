@@ -4,43 +4,43 @@ final class Audioplayer_1606712237_5023d80344_TrackInfoCallback
   implements InfoCallback
 {
 
-    final Audioplayer_1606712237_5023d80344 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1606712237_5023d80344 activity;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown for this item.
-        this$0.removeDialog(3);
-        Audioplayer_1606712237_5023d80344.stopTrackInfoReader(this$0);
-        this$0.infoTitle = val$item.title;
-        // A null trackinfo gives blank artist, album and genre, so only the title and url come
+        activity.removeDialog(3);
+        Audioplayer_1606712237_5023d80344.stopTrackInfoReader(activity);
+        activity.infoTitle = item.title;
+        // A null trackInfo gives blank artist, album and genre, so only the title and url come
         // from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        // infoDetails is always cleared, whether or not trackinfo is null.
-        this$0.infoDetails = "";
-        this$0.infoUrl = val$item.url;
-        Audioplayer_1606712237_5023d80344.buildTrackInfoText(this$0);
+        // infoComment is always cleared, whether or not trackInfo is null.
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1606712237_5023d80344.buildTrackInfoText(activity);
         // Every info field is assigned before showDialog(2), so the dialog opens only once all of
         // them hold this item's values.
-        this$0.infoDialogShown = true;
-        Audioplayer_1606712237_5023d80344.removeTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        Audioplayer_1606712237_5023d80344.removeTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 
-    Audioplayer_1606712237_5023d80344_TrackInfoCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem audioitem)
+    Audioplayer_1606712237_5023d80344_TrackInfoCallback(Audioplayer_1606712237_5023d80344 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -46,7 +46,7 @@ public class PlayerScreensTest {
                 {AudioplayerActivity.class, "failedItemId", "showTrackInfo"},
                 {Audioplayer_1606710511_085ce39673.class, "lastErrorMessage", "showingTrackInfo"},
                 {Audioplayer_1606711367_45f54d2a7f.class, "downloadSource", "showingTrackInfo"},
-                {Audioplayer_1606712237_5023d80344.class, "trackErrorMessage", "infoDialogShown"},
+                {Audioplayer_1606712237_5023d80344.class, "failedDownloadUrl", "showingTrackInfo"},
                 {Audioplayer_1606716969_82e8e8c845.class, "failedItemId", "showTrackInfo"}});
     }
 
