@@ -306,7 +306,7 @@ public class Audioplayer_1606716969_82e8e8c845_PlaylistManager extends IntentSer
         final Intent i = new Intent();
         i.setAction("com.calrera.lagurohanikristen.Audioplayer_1606716969_82e8e8c845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
+        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, or ERROR_LOADING, also after a
         // failed read.
         i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.calrera.lagurohanikristen.PlaylistManager.extra.FILENAME", playlistFile);
