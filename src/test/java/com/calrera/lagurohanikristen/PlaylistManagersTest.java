@@ -232,7 +232,7 @@ public class PlaylistManagersTest {
             assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(m, m.loadIntent.apply(app, "broken")));
             assertEquals(List.of(PlaylistStatus.ERROR_LOADING, false), List.of(m.status.apply(app), m.loading.test(app)));
             // As a load that was stopped midway leaves it:
-            app.getSharedPreferences(m.prefix.substring(0, m.prefix.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+            app.getSharedPreferences(m.prefix.substring(0, m.prefix.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
             assertEquals(List.of(PlaylistStatus.LOADING, true, false, false),
                     List.of(m.status.apply(app), m.loading.test(app), m.saving.test(app), m.expanding.test(app)));
         }
